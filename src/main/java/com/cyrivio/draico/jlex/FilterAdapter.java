@@ -20,7 +20,7 @@ import java.util.Comparator;
 
 /* Adapter for filter dialog */
 
-public class FilterAdapter extends ArrayAdapter {
+public class FilterAdapter extends ArrayAdapter<KanjiListEntry> {
 	
 	/**
 	 * The same layout id goes to the superclass, but getView inflates it directly.
@@ -145,7 +145,7 @@ public class FilterAdapter extends ArrayAdapter {
 	}
 		
 	@Override
-	public Object getItem(int position) {
+	public KanjiListEntry getItem(int position) {
 		return sorted.get(position);
 	}
 

@@ -161,7 +161,7 @@ public class KanjiListEntry extends Entry implements Comparable {
 		// false is returned.
 		listMetadata = SFiles.getListsMetaData(context).getKanjiList(getMetadata().getPath());
 				
-		Integer index = listMetadata.indexById(getId());
+		Integer index = (Integer) listMetadata.indexById(getId());
 		
 		if (index == null)
 			return false;

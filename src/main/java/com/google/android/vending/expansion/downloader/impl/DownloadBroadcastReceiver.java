@@ -16,7 +16,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
             // Starts the downloader service only when the expansion files still need fetching; a
             // missing package name is just logged.
             DownloaderClientMarshaller.startDownloadServiceIfRequired(context, intent,
-                    DownloadBroadcastReceiver.class);
+                    myDownloaderService.class);
        }  catch (PackageManager.NameNotFoundException e1) {
             Log.e("TAG", Log.getStackTraceString(e1));
        } }
