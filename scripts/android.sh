@@ -14,7 +14,7 @@ for a in "$T"/aars/*.aar; do
     d=$T/aar/$(basename "$a" .aar)
     unzip -qo "$a" -d "$d"
     out=$T/classes
-    case $a in */monitor-*) out=$T/test-classes ;; esac
+    case $a in *.monitor-*) out=$T/test-classes ;; esac
     [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$out" -x 'META-INF/*'
     if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
         res+=(-S "$d/res")
@@ -22,7 +22,7 @@ for a in "$T"/aars/*.aar; do
     fi
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets \
-    -I /usr/share/android-framework-res/framework-res.apk -J "$T/generated-sources/r" -F "$T/resources.ap_" \
+    -0 xlsx -I /usr/share/android-framework-res/framework-res.apk -J "$T/generated-sources/r" -F "$T/resources.ap_" \
     --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -9,16 +9,16 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.android.vending.billing.InAppBillingService;
+import com.cyrivio.draico.common.CommonValues;
+import com.cyrivio.draico.common.SFiles;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.zip.CRC32;
@@ -36,15 +36,35 @@ public class Device {
     public static final String MODEL = "/usr/share/tegaki/models/zinnia/handwriting-ja.model";
     static final long MAIN_SIZE = 35903622L, PATCH_SIZE = 50331039L;
 
-    /** The permissions granted and the billing service bound, as on a device with the store. */
+    /**
+     * A device as after installing the app: its external storage empty (the same folder for all the tests of a
+     * class, since the app keeps its paths in statics), the app's state of an earlier test dropped, the
+     * permissions granted and the billing service bound.
+     */
     public static Application prepare() {
         Application app = RuntimeEnvironment.getApplication();
+        File root = new File(CommonValues.BASE).getParentFile().getParentFile();
+        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+        delete(new File(root, "data"));
+        delete(new File(root, "Android"));
+        SFiles.clearAllData();
+        CommonValues.mode = null;
+        ListEditorFragment.unpacking = true;
+        ListEditorFragment.askrevision = true;
+        ListEditorFragment.askedrevision = false;
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billing,
                 new ComponentName("com.android.vending", InAppBillingService.class.getName()),
                 Robolectric.setupService(InAppBillingService.class).onBind(billing));
         return app;
+    }
+
+    static void delete(File f) {
+        File[] files = f.listFiles();
+        if (files != null)
+            for (File c : files) delete(c);
+        f.delete();
     }
 
     public static File obbDir(Application app) {
@@ -119,6 +139,29 @@ public class Device {
             Thread.sleep(20);
         }
         return null;
+    }
+
+    /**
+     * The main screen as it opens once the app has run before: the version notice seen and the bundled lists
+     * declined, the bundled lists given (when asked) as the first run would have unpacked them.
+     */
+    public static JL_ListEditor openEditor(String... bundledLists) throws Exception {
+        Application app = prepare();
+        String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
+        app.getSharedPreferences(app.getString(R.string.JLEX_SETTINGS), 0).edit()
+                .putBoolean(version, false).putBoolean(ListEditorFragment.SHOW_UNPACK_DIALOG, false).commit();
+        File lists = new File(CommonValues.BASE_LISTS);
+        lists.mkdirs();
+        for (String name : bundledLists) {
+            try (java.io.InputStream in = app.getResources().openRawResource(app.getResources().getIdentifier(name, "raw", app.getPackageName()))) {
+                Files.copy(in, new File(lists, name + ".xlsx").toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        if (bundledLists.length > 0)
+            SFiles.getSettings().curListFileName = bundledLists[0] + ".xlsx";
+        JL_ListEditor editor = Robolectric.buildActivity(JL_ListEditor.class).setup().get();
+        idleUntil(() -> false, 1);
+        return editor;
     }
 
     /** Runs the main looper until the condition holds. */

@@ -1,8 +1,12 @@
 package com.cyrivio.draico.jlex;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.widget.TextView;
 
 import com.cyrivio.draico.common.CommonValues;
+import com.google.android.vending.expansion.downloader.impl.myDownloaderService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,9 +15,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+/** The start from the launcher, with the expansion files delivered by the store and without them. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -26,5 +34,18 @@ public class StartTest {
         assertNotNull(editor);
         assertTrue(new File(CommonValues.BASE_RMODELS, "Tomoe.model").length() > 1000000);
         assertTrue(CommonValues.adsOn);
+    }
+
+    @Test
+    public void withoutTheExpansionFilesTheDownloadIsRefusedAndTheSplashGoesOn() throws Exception {
+        Application app = Device.prepare();
+        Intent service = new Intent(app, myDownloaderService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, new ComponentName(app, myDownloaderService.class),
+                Robolectric.setupService(myDownloaderService.class).onBind(service));
+        JL_Splash splash = Robolectric.buildActivity(JL_Splash.class).setup().get();
+        String unlicensed = app.getString(R.string.state_failed_unlicensed);
+        assertTrue(Device.idleUntil(() -> unlicensed.equals(((TextView) splash.findViewById(R.id.splashtext)).getText().toString()), 30));
+        assertNotNull(Device.runUntilStarted(splash, JL_ListEditor.class, 60));
+        assertFalse(new File(CommonValues.BASE_RMODELS, "Tomoe.model").exists());
     }
 }
