@@ -108,6 +108,9 @@ public class AddListDialog extends Dialog{
 						ab.setNegativeButton(R.string.yes, new OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
+								// The old list goes, entries and name, before the new one is made.
+								listFile.delete();
+								SFiles.getListsMetaData(mContext).checkFiles(mContext);
 								saveList(fileName.getText().toString(), listName.getText().toString());
 								AddListDialog.this.dismiss();
 							}

@@ -190,7 +190,7 @@ public class ListEditorFragment extends JLFragment implements AdapterView.OnItem
         Thread trd = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (unpacking) {
+                while (unpacking || SystemSettings.unpacking) {
                     try {
                         Thread.sleep(100);
                     } catch (Exception e) {
@@ -574,14 +574,14 @@ public class ListEditorFragment extends JLFragment implements AdapterView.OnItem
 
         // Menu items are told apart only by their titles, so each title string must stay distinct.
         // Pronunciation is checked separately below, outside this chain.
-        if (item.getTitle() == getResources().getString(R.string.add_entry)) {
+        if (item.getTitle().equals(getResources().getString(R.string.add_entry))) {
             parentView.findViewById(R.id.add_item_controls).setVisibility(View.VISIBLE);
             parentView.findViewById(R.id.main_controls).setVisibility(View.GONE);
             // The new entry goes right after the pressed row. For example, a long press on the row
             // at index 2 inserts at index 3.
             addPos = originalPosition + 1;
             setActiveTextField(kjText);
-        } else if (item.getTitle() == getResources().getString(R.string.edit_entry)) {
+        } else if (item.getTitle().equals(getResources().getString(R.string.edit_entry))) {
             kjText.setText(ltr.getKanji());
             knText.setText(ltr.getKana());
             mnText.setText(ltr.getMeaning());
@@ -589,7 +589,7 @@ public class ListEditorFragment extends JLFragment implements AdapterView.OnItem
             parentView.findViewById(R.id.main_controls).setVisibility(View.GONE);
             setActiveTextField(kjText);
             editPos = originalPosition;
-        } else if (item.getTitle() == getResources().getString(R.string.delete_entry)) {
+        } else if (item.getTitle().equals(getResources().getString(R.string.delete_entry))) {
             AlertDialog.Builder ab = new AlertDialog.Builder(getAct());
             ab.setMessage(R.string.are_you_sure);
             ab.setNegativeButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -614,24 +614,24 @@ public class ListEditorFragment extends JLFragment implements AdapterView.OnItem
                 }
             });
             ab.show();
-        } else if (item.getTitle() == getResources().getString(R.string.select_all)) {
+        } else if (item.getTitle().equals(getResources().getString(R.string.select_all))) {
             setSelection(true);
-        } else if (item.getTitle() == getResources().getString(R.string.deselect_all)) {
+        } else if (item.getTitle().equals(getResources().getString(R.string.deselect_all))) {
             setSelection(false);
-        } else if (item.getTitle() == getResources().getString(R.string.send_item)) {
+        } else if (item.getTitle().equals(getResources().getString(R.string.send_item))) {
             sendItem(getAct(), ltr.getEntry());
 
-        } else if (item.getTitle() == getResources().getString(R.string.h_writing_reference)) {
+        } else if (item.getTitle().equals(getResources().getString(R.string.h_writing_reference))) {
             String str = CommonOps.cleanString(ltr.getKanjiDisplay(), false);
             if (str.length() == 0) {
                 str = CommonOps.cleanString(ltr.getKana(), false);
             }
             showReferenceWindow(getAct(), str);
-        } else if (item.getTitle() == getResources().getString(R.string.remove_selected)) {
+        } else if (item.getTitle().equals(getResources().getString(R.string.remove_selected))) {
             SFiles.saveListsMetadata(getAct(), SFiles.getListsMetaData(getAct()));
             createRevisionTable();
         }
-        if (item.getTitle() == getResources().getString(R.string.pron)) {
+        if (item.getTitle().equals(getResources().getString(R.string.pron))) {
             CommonOps.speak(getActivity(), ltr.getEntry(), true);
         }
 

@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import java.util.Set;
 
 /**
- * Shows a fixed copy of the given set. Later changes to the set are not reflected, and row order
- * follows the set's iteration order.
+ * Shows a copy of the given set, which clear and addAll refill. Later changes to the set are not
+ * reflected otherwise, and row order follows the set's iteration order.
  */
 public class ListsAdapter extends ArrayAdapter {
 
@@ -66,6 +66,18 @@ public class ListsAdapter extends ArrayAdapter {
         holder.name.setText(holder.metadata.getName(getContext()));
 
         return convertView;
+    }
+
+    @Override
+    public void clear() {
+        lists.clear();
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public void addAll(java.util.Collection collection) {
+        lists.addAll(collection);
+        notifyDataSetChanged();
     }
 
     @Override

@@ -180,6 +180,7 @@ public class Unpacker {
             }
         } );
 
+        SystemSettings.unpacking = true;
         thread.start();
 
     }

@@ -342,6 +342,7 @@ public class ListsMetadata implements Serializable {
                 SystemSettings.unpacking = false;
             }
         });
+        SystemSettings.unpacking = true;
         trd.start();
     }
 
