@@ -95,8 +95,9 @@ public class ListEditorFragment extends JLFragment implements AdapterView.OnItem
         sp = getAct().getSharedPreferences(getResources().getString(R.string.JLEX_SETTINGS), Context.MODE_PRIVATE);
 
         // Mode 0 is learning, 1 cramming and 2 revision, matching the spinner order in
-        // initSwitchMode. Starting from a notification goes straight to revision.
-        if (JL_Splash.fromNotification) {
+        // initSwitchMode. Starting from a notification goes straight to revision, when anything
+        // is due.
+        if (JL_Splash.fromNotification && SFiles.getListsMetaData(getAct()).countRevisionItems(getAct()) > 0) {
             CommonValues.mode = 2;
         } else {
             CommonValues.mode = 0;
@@ -1283,6 +1284,8 @@ public class ListEditorFragment extends JLFragment implements AdapterView.OnItem
 
     public static void sendItem(Context context, Entry e) {
         ListMetadata lm = SFiles.getListsMetaData(context).getRecepientListMetadata();
+        // The recipient list's file may have been deleted since it was chosen.
+        if (lm == null) return;
         String id = UUID.randomUUID().toString();
         // The copy gets a fresh UUID and learnt set to false. If the recipient list already
         // contains an equal entry, it is removed before the copy is added.

@@ -20,11 +20,16 @@ import static org.robolectric.Shadows.shadowOf;
 /** What a user does on the screens: long presses with their context menus, dialog buttons, speech. */
 public class Ui {
 
-    /** Long-presses the row and picks the context menu item with that title. */
-    public static void contextMenu(ListView lv, int position, String title) throws Exception {
+    /** The row's view, the list laid out. */
+    public static View row(ListView lv, int position) {
         lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         lv.layout(0, 0, 480, 800);
-        View row = lv.getChildAt(position - lv.getFirstVisiblePosition());
+        return lv.getChildAt(position - lv.getFirstVisiblePosition());
+    }
+
+    /** Long-presses the row and picks the context menu item with that title. */
+    public static void contextMenu(ListView lv, int position, String title) throws Exception {
+        View row = row(lv, position);
         Dialog before = ShadowDialog.getLatestDialog();
         lv.showContextMenuForChild(row);
         Device.idleUntil(() -> ShadowDialog.getLatestDialog() != before, 2);
