@@ -292,9 +292,8 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback {
 					Thread thread = new Thread(new Runnable(){
 						@Override
 						public void run(){
-							// Assumes getResult returns at least 10 entries and the kanjis layout
-							// has at least 10 buttons.
-							for (int i=0;i<10;i++){
+							// Up to 10 results, one for each of the kanjis layout's 10 buttons.
+							for (int i=0;i<10 && i<arr.size();i++){
 								final int index = i;
 								activity.runOnUiThread(new Runnable(){
 									@Override
@@ -332,7 +331,7 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback {
 											chars.add(ch);
 									}
 								}
-								for (int i=0;i<10;i++){
+								for (int i=0;i<10 && i<arr.size();i++){
 									Map<String, Object> map = arr.get(i);
 									Character res = null;
 									try{
@@ -373,7 +372,7 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback {
 					// Correctness is judged only once the stroke count matches. Any of the top 10
 					// results equal to the character shows the correct icon.
 					if (paths.size() == curChar.getStrokes().size()){
-						for (int i=0;i<10;i++){
+						for (int i=0;i<10 && i<arr.size();i++){
 							Map<String, Object> map = arr.get(i);
 							char ch = (((String) map.get("result")).charAt(0));
 							if (curChar.getCharacter() == ch)
@@ -425,7 +424,7 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback {
 					InputRecognizer.addStrokes(getContext(),StrokePoints);
 					ArrayList<Map<String, Object>> arr = InputRecognizer.getResult();
 					if (!fromRef)
-						for (int i=0;i<10;i++){
+						for (int i=0;i<10 && i<arr.size();i++){
 							Map<String, Object> map = arr.get(i);
 							Button b = (Button)((LinearLayout)activity.findViewById(R.id.kanjis)).getChildAt(i);
 							b.setText((String) map.get("result"));
