@@ -243,8 +243,9 @@ public class DictionaryFragment extends JLFragment
                         Log.e("TAG", "Setting visibility...");
                     updateDictImages();
                     updateDictArticle();
+                }});
 
-                    //Wait until the dictionary has been fully initialized
+                    //Wait until the page has loaded (the UI thread sets the progress)
                     //and then show it to the user after a short delay.
                     try {
                         while(SFiles.getDictionary(getAct()).progress != 100) {
@@ -269,7 +270,6 @@ public class DictionaryFragment extends JLFragment
                             });
                         }
                     }, 500);
-                }});
             }
         });
 

@@ -507,6 +507,9 @@ public class IndexBuilder {
             tryToFinish(dictionary, name);
 		} catch (Exception exc) {
             Log.e(TAG, Log.getStackTraceString(exc));
+            // A failed file still counts as done, or start-up would wait for it for ever.
+            JlexDictionary.curIndexing--;
+            tryToFinish(dictionary, "");
 		}
 		
 	}
@@ -1141,7 +1144,8 @@ public class IndexBuilder {
 
     /**
      * Does nothing when no dialog exists. Otherwise the dialog closes only after the UI thread
-     * sees curIndexing at 0. The name list is reset at the same time.
+     * sees curIndexing at 0. The name list empties as each name is removed; it is not dropped,
+     * since a name update that another indexing thread posted may still be waiting to read it.
      */
     private static void tryToFinish(final JlexDictionary dictionary, String name) {
         if (dictionary.indexingDialog != null) {
@@ -1162,7 +1166,6 @@ public class IndexBuilder {
                     } else if (JlexDictionary.curIndexing == 0) {
                         dictionary.indexingDialog.cancel();
                         dictionary.indexingDialog = null;
-                        JlexDictionary.curIndNames = null;
                     }
 
                 }

@@ -217,27 +217,31 @@ public class JlexDictionary {
 	}
 	
 	/**
-	 * Blocks the calling thread up to about two seconds, then scrolls on the UI thread 500 ms
-	 * later.
+	 * On a timer thread, waits up to about two seconds for the page, which the UI thread loads,
+	 * then scrolls on the UI thread 500 ms later.
 	 */
 	public void scrollToPosition(final Point position){
-		
-		int cnt = 0;
-		
-		// Wait up to about two seconds for the page to finish loading
-		while (progress != 100 && cnt < 20) {
-			try {
-				Thread.sleep(100);
-			} catch (InterruptedException e) {
-				Log.e(TAG, Log.getStackTraceString(e));
-			}
-			cnt++;
-		}
 		
 		final Timer t = new Timer();      
         t.schedule(new TimerTask(){
             @Override
             public void run() {
+            	int cnt = 0;
+            	
+            	// Wait up to about two seconds for the page to finish loading
+            	while (progress != 100 && cnt < 20) {
+            		try {
+            			Thread.sleep(100);
+            		} catch (InterruptedException e) {
+            			Log.e(TAG, Log.getStackTraceString(e));
+            		}
+            		cnt++;
+            	}
+            	try {
+            		Thread.sleep(500);
+            	} catch (InterruptedException e) {
+            		Log.e(TAG, Log.getStackTraceString(e));
+            	}
             	if(actHolder.activity != null)
 	            	actHolder.activity.runOnUiThread(new Runnable() {
 						
@@ -247,7 +251,7 @@ public class JlexDictionary {
 						}
 					});
             }
-        }, 500);
+        }, 0);
 	}
 	
 	static int curIndexing = 0;
@@ -830,7 +834,7 @@ public class JlexDictionary {
 		
 		if(arr != null && arr.size() != 0)
 		{
-			// articleid advances only for DSL articles.
+			// articleid advances with each article, so each has an id of its own.
 			if(ind.getDictType() == 1){
 				for (String article : arr) {
 					article = transformDSLtoHTML(article, ind);
@@ -844,6 +848,7 @@ public class JlexDictionary {
 				for (String article : arr) {
 					article = transformXMLtoHTML(context, article, ind, links);
 					html = html + article;
+					articleid++;
 				}
 			}
 		}
