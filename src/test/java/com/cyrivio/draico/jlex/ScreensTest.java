@@ -110,6 +110,20 @@ public class ScreensTest {
     }
 
     @Test
+    public void theReferenceOpensFromARowsMenuAndFromTheDrawerWithTheTablesKanji() throws Exception {
+        JL_ListEditor editor = Device.openEditor("n3_part_1");
+        WordListsTest.rows(editor);
+        Ui.contextMenu(editor.findViewById(R.id.listview), 1, editor.getString(R.string.h_writing_reference));
+        Intent intent = shadowOf(editor).getNextStartedActivity();
+        assertEquals(Reference.class.getName(), intent.getComponent().getClassName());
+        assertEquals("火山", intent.getStringExtra("chars"));
+        ExpandableListView elv = editor.findViewById(R.id.expandable_list_view);
+        elv.expandGroup(1);
+        click(elv, 2);
+        assertEquals("人口火山田", shadowOf(editor).getNextStartedActivity().getStringExtra("chars"));
+    }
+
+    @Test
     public void aKanaInTheChartOpensTheReference() throws Exception {
         Device.prepare();
         KanaReference chart = Robolectric.buildActivity(KanaReference.class).setup().get();
