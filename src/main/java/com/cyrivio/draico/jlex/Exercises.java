@@ -1383,7 +1383,8 @@ public class Exercises extends Activity
 				{
 				final TextView tm = (TextView) Card.findViewById(R.id.card_timer);
 				
-				if(tm.getVisibility() == View.VISIBLE)
+				// Only a countdown that is not running already (onPause stops it) is started.
+				if(tm.getVisibility() == View.VISIBLE && timerCardTimer == null)
 				{
 					timerCardTimer = new Timer();
 					
