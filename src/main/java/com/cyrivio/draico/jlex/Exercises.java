@@ -1919,6 +1919,12 @@ public class Exercises extends Activity
         return result;
     }
  	/********************************************************************************************************************************************************/
+	//The current word's row in SFiles.originalData, which the wrong options are drawn from (-1 for a hybrid revision word)
+	private int originalRow()
+	{
+		return SFiles.originalData.indexOf(portion.getListTableRow(portion.getCurrentWord()));
+	}
+	/********************************************************************************************************************************************************/
 	//Loads a new first portion
 	private Portion loadPortion()
 	{
@@ -3149,7 +3155,7 @@ public class Exercises extends Activity
 			// Six buttons, with the correct one at a random index from 0 to 5.
 			for(int i = 0; i < 6; i++)
 			{
-				Integer falseAnswer = portion.getCurrentWord().getRow();
+				Integer falseAnswer = originalRow();
 
 				// The current row goes into mp first, so it counts as used.
 				mp.put(falseAnswer, null);
@@ -3157,7 +3163,7 @@ public class Exercises extends Activity
 				if(i != corAnswer)
 				{
 					//Find a valid false answer
-					while((falseAnswer == portion.getCurrentWord().getRow())
+					while((falseAnswer == originalRow())
 					|| (mp.containsKey(falseAnswer) && (mp.size() < SFiles.originalData.size())))
 					{
 						// Redraws until the row is not the current word and, while unused rows
@@ -3355,14 +3361,14 @@ public class Exercises extends Activity
 
 			for(int i = 0; i < 6; i++)
 			{
-				Integer falseAnswer = portion.getCurrentWord().getRow();
+				Integer falseAnswer = originalRow();
 
 				mp.put(falseAnswer, null);
 
 				if(i != corAnswer)
 				{
 					//Find a valid false answer
-					while((falseAnswer == portion.getCurrentWord().getRow())
+					while((falseAnswer == originalRow())
 					|| (mp.containsKey(falseAnswer) && (mp.size() < SFiles.originalData.size())))
 					{
 						falseAnswer = rn.nextInt(SFiles.originalData.size());
@@ -3610,14 +3616,14 @@ public class Exercises extends Activity
 
 				for(int i = 0; i < 6; i++)
 				{
-					int falseAnswer = portion.getCurrentWord().getRow();
+					int falseAnswer = originalRow();
 
 					mp.put(falseAnswer, null);
 
 					if(i != corAnswer)
 					{
 						//Find a valid false answer
-						while((falseAnswer == portion.getCurrentWord().getRow())
+						while((falseAnswer == originalRow())
 						|| (mp.containsKey(falseAnswer) && (mp.size() < SFiles.originalData.size())))
 						{
 							falseAnswer = rn.nextInt(SFiles.originalData.size());
