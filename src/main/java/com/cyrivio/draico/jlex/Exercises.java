@@ -732,6 +732,7 @@ public class Exercises extends Activity
 				// Learning exercises open the reference without touching points.
 				case "Card":
 				case "Timer card":
+				case "Audio timer card":
 				case "Choose translation":
 				case "Mosaic":
 				{
@@ -1300,6 +1301,8 @@ public class Exercises extends Activity
 	/********************************************************************************************************************************************************/
 	private void switchKana()
 	{
+		// Nothing is shown when there was nothing to learn.
+		if(currentExercise == null) return;
 		// Swaps each text between the simple and combined forms that were stored as tags when the
 		// exercise was built.
 		switch(currentExercise)
@@ -1362,6 +1365,7 @@ public class Exercises extends Activity
 	/********************************************************************************************************************************************************/
 	private void updateExercises(boolean firstPortion)
 	{
+		if(currentExercise == null) return;
 		switch(currentExercise)
 		{
 			// Falls through into Timer card to restart the countdown. The word is spoken again
@@ -1597,6 +1601,11 @@ public class Exercises extends Activity
 							
 							if(wleft == 0)
 							{
+								// The finished mosaic is dropped, as MosListener does.
+								MPortion = null;
+								MosBut = null;
+								SFiles.deleteFileCache(getApplicationContext(), "MPortion");
+								
 								portion.checkPoints(this.getApplicationContext());
 								
 								launchExercise(false);
@@ -4608,7 +4617,7 @@ public class Exercises extends Activity
 				curButton = but;
 			}
 			
-			int type = portion.getCurrentWord().getType();
+			int type = MPortion.get(((Integer)v.getTag(R.string.ATTR_PORT_ORDER))).getType();
 			
 			Word curWord = MPortion.get(((Integer)v.getTag(R.string.ATTR_PORT_ORDER)));
 			

@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
-    private static void click(ExpandableListView elv, int flatPosition) {
+    static void click(ExpandableListView elv, int flatPosition) {
         View v = elv.getAdapter().getView(flatPosition, null, elv);
         elv.performItemClick(v, flatPosition, elv.getAdapter().getItemId(flatPosition));
     }

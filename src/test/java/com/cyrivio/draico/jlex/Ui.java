@@ -32,6 +32,17 @@ public class Ui {
         View row = row(lv, position);
         Dialog before = ShadowDialog.getLatestDialog();
         lv.showContextMenuForChild(row);
+        pick(before, title);
+    }
+
+    /** Long-presses the view and picks the context menu item with that title. */
+    public static void contextMenu(View v, String title) throws Exception {
+        Dialog before = ShadowDialog.getLatestDialog();
+        v.showContextMenu();
+        pick(before, title);
+    }
+
+    private static void pick(Dialog before, String title) throws Exception {
         Device.idleUntil(() -> ShadowDialog.getLatestDialog() != before, 2);
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView items = menu.getListView();
