@@ -507,6 +507,10 @@ public class LSettings extends Activity implements OnClickListener, OnItemSelect
                         num -= 1;
                     }
 
+                    // The rows still show the removed profile: the selected one is loaded first, so
+                    // that the save on selection writes it back unchanged.
+                    profPos = num;
+                    loadProfile(num);
                     profiles.setSelection(num);
                 }
             });

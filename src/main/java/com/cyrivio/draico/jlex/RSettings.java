@@ -266,9 +266,8 @@ public class RSettings extends Activity{
 						et.setEnabled(true);
 						et = (EditText) revs[num].findViewById(R.id.rev_minutes);
 						et.setEnabled(true);
-						// Only the next row's spinner is unlocked, and only while num is below 5.
-						// Unlocking through here therefore reaches at most row index 5.
-						if (num<5 && num+1<revs.length) {
+						// Only the next row's spinner is unlocked.
+						if (num+1<revs.length) {
 							spinner = (Spinner) revs[num+1].findViewById(R.id.rev_profile);
 							spinner.setEnabled(true);
 						}
@@ -405,8 +404,8 @@ public class RSettings extends Activity{
 	}
 	
 	/**
-	 * Dialog for the number of revisions. The field is clamped to 1..99, but only when it loses
-	 * focus. The OK handler parses the text as it stands.
+	 * Dialog for the number of revisions. The field is clamped to 1..99 when it loses focus and
+	 * when OK is pressed.
 	 */
 	protected void changeRevQuantity() {
 		View v = this.getLayoutInflater().inflate(R.layout.set_rev_quant_layout, null); 
@@ -442,6 +441,9 @@ public class RSettings extends Activity{
 					Log.e(TAG, Log.getStackTraceString(e));
 					return;
 				}
+				// The same bounds as when the field loses focus, for a number confirmed at once.
+				num = Math.max(1, Math.min(99, num));
+				et.setText(String.valueOf(num), BufferType.EDITABLE);
 				// revs[num] is the first row that would be dropped, e.g. going from 5 rows to 3
 				// checks revs[3]. Child 2 of a row is taken as its spinner. A "-----" row forces
 				// all later rows to "-----", so checking the first dropped row suffices.

@@ -48,6 +48,13 @@ public class Device {
         delete(new File(root, "data"));
         delete(new File(root, "Android"));
         SFiles.clearAllData();
+        SFiles.context = app;
+        // The language of an earlier test goes with its settings: the device speaks English.
+        android.content.res.Configuration english = new android.content.res.Configuration(app.getResources().getConfiguration());
+        english.setLocale(java.util.Locale.US);
+        android.content.res.Resources.getSystem().updateConfiguration(english, null);
+        app.getResources().updateConfiguration(english, null);
+        java.util.Locale.setDefault(java.util.Locale.US);
         CommonValues.mode = null;
         ListEditorFragment.unpacking = true;
         ListEditorFragment.askrevision = true;
