@@ -49,7 +49,7 @@ public class mDbxFileSystem {
     private static Map<String, Date> filesToUpload;
 
     private static boolean needupdate = false;
-    private static final Integer lock = 111;
+    private static final Object lock = new Object();
     private static boolean initialized = false;
     private static String OLD_METADATA;
     private static SharedPreferences sp;
@@ -401,7 +401,7 @@ public class mDbxFileSystem {
                         } else {
                             // Removing through the iterator keeps the loop over the key set valid.
                             it.remove();
-                            dbf = mDbxFile.upload(context, mDbxFile.convertToDBPath(f.getPath()));
+                            dbf = mDbxFile.upload(context, f.getPath());
                             if (dbf != null) {
                                 dbf.addDbxListener(getMainDbListener(context));
                             }

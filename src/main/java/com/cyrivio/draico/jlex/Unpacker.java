@@ -153,11 +153,11 @@ public class Unpacker {
                             fos.flush();
                             fos.close();
 
-                            // Uploads only when a client exists and the file is not already known,
-                            // to the path "Lists" plus separator plus file name.
-                            if ( DBClientFactory.getClient( context ) != null && !mDbxFileSystem.contains( fName ) ) {
+                            // Uploads only when a client exists and the file is not already known
+                            // by its Dropbox path.
+                            if ( DBClientFactory.getClient( context ) != null && !mDbxFileSystem.contains( mDbxFile.convertToDBPath( file.getPath() ) ) ) {
 
-                                mDbxFile dfile = mDbxFile.upload( context, "Lists" + File.separator + fName );
+                                mDbxFile dfile = mDbxFile.upload( context, file.getPath() );
 
                                 if ( dfile != null ) {
                                     dfile.addDbxListener( mDbxFileSystem.getMainDbListener( context ) );
