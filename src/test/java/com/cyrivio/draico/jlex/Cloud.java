@@ -52,14 +52,19 @@ public class Cloud {
     static void reset() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(app.getString(R.string.JLEX_SETTINGS), 0).edit().remove("access-token").commit();
-        DBClientFactory.unlink();
-        for (String field : new String[]{"files", "filesToUpload", "dbListener"}) set(field, null);
-        set("initialized", false);
-        set("needupdate", false);
+        restart();
         new File(app.getApplicationInfo().dataDir, "upload_queue").delete();
         new File(app.getApplicationInfo().dataDir, "old_metadata").delete();
         if (server != null) server.stop();
         server = null;
+    }
+
+    /** The app's Dropbox state in memory as a new process has it; what it keeps in files stays. */
+    static void restart() throws Exception {
+        DBClientFactory.unlink();
+        for (String field : new String[]{"files", "filesToUpload", "dbListener"}) set(field, null);
+        set("initialized", false);
+        set("needupdate", false);
     }
 
     private static void set(String name, Object value) throws Exception {

@@ -154,9 +154,6 @@ public class Device {
      */
     public static JL_ListEditor openEditor(String... bundledLists) throws Exception {
         Application app = prepare();
-        String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
-        app.getSharedPreferences(app.getString(R.string.JLEX_SETTINGS), 0).edit()
-                .putBoolean(version, false).putBoolean(ListEditorFragment.SHOW_UNPACK_DIALOG, false).commit();
         File lists = new File(CommonValues.BASE_LISTS);
         lists.mkdirs();
         for (String name : bundledLists) {
@@ -164,8 +161,16 @@ public class Device {
                 Files.copy(in, new File(lists, name + ".xlsx").toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
         }
-        if (bundledLists.length > 0)
-            SFiles.getSettings().curListFileName = bundledLists[0] + ".xlsx";
+        return editor(bundledLists.length > 0 ? bundledLists[0] + ".xlsx" : null);
+    }
+
+    /** The main screen on the lists already in the Lists folder, the given one current. */
+    public static JL_ListEditor editor(String current) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
+        app.getSharedPreferences(app.getString(R.string.JLEX_SETTINGS), 0).edit()
+                .putBoolean(version, false).putBoolean(ListEditorFragment.SHOW_UNPACK_DIALOG, false).commit();
+        if (current != null) SFiles.getSettings().curListFileName = current;
         JL_ListEditor editor = Robolectric.buildActivity(JL_ListEditor.class).setup().get();
         idleUntil(() -> false, 1);
         return editor;
