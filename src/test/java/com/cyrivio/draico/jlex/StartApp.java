@@ -22,7 +22,8 @@ import static org.junit.Assert.assertNotNull;
 
 /**
  * The start: the app as a device runs it after installing it from the store, from the launcher to the main
- * screen, with a screenshot of each screen under target/screens. Run with mvn -B test -Dtest=StartApp.
+ * screen, with a screenshot of each screen under target/screens. Run with mvn -B test -Dtest=StartApp; with
+ * -Ddropbox=FOLDER the account on the replacement Dropbox server that serves FOLDER is linked first.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +33,13 @@ public class StartApp {
     public void start() throws Exception {
         Application app = Device.prepare();
         Device.deliverExpansionFiles(app);
+        if (System.getProperty("dropbox") != null) {
+            // The account as the sign-in links it: its token, and the server's address.
+            String token = "token-of-a-linked-account";
+            dropbox.LocalDropbox server = new dropbox.LocalDropbox(new java.io.File(System.getProperty("dropbox")), token);
+            app.getSharedPreferences(app.getString(R.string.JLEX_SETTINGS), 0).edit().putString("access-token", token)
+                    .putString(com.cyrivio.draico.db_v2.DBClientFactory.BASE_URL, server.url()).commit();
+        }
         JL_Splash splash = Robolectric.buildActivity(JL_Splash.class).setup().get();
         Device.idleUntil(() -> false, 1);
         screenshot(splash.getWindow().getDecorView(), "1-splash");
