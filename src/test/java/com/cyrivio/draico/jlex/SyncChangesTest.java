@@ -83,6 +83,23 @@ public class SyncChangesTest {
     }
 
     @Test
+    public void profilesChangedOnTheServerAreReloadedInTheProfileEditor() throws Exception {
+        running("n4_nouns_1.xlsx", "n4_nouns_1");
+        LSettings editor = org.robolectric.Robolectric.buildActivity(LSettings.class).setup().get();
+        String name = SFiles.getProfiles().get(0).getProfileName();
+        // The other device's profiles: the first one renamed.
+        SFiles.getProfiles().get(0).setProfileName("Remote");
+        SFiles.saveProfiles();
+        byte[] remote = java.nio.file.Files.readAllBytes(new File(CommonValues.PROFILES).toPath());
+        SFiles.getProfiles().get(0).setProfileName(name);
+        SFiles.saveProfiles();
+        Device.idleUntil(() -> false, 4);
+        Cloud.otherDevice().files().uploadBuilder("/Settings/profiles.jlex").withMode(com.dropbox.core.v2.files.WriteMode.OVERWRITE)
+                .withClientModified(new java.util.Date(System.currentTimeMillis() + 60000)).uploadAndFinish(new java.io.ByteArrayInputStream(remote));
+        assertTrue(Device.idleUntil(() -> "Remote".equals(((android.widget.Spinner) editor.findViewById(R.id.prof_list)).getAdapter().getItem(0)), 30));
+    }
+
+    @Test
     public void aSavedListIsUploadedAndOfflineItIsQueuedForTheNextSync() throws Exception {
         JL_ListEditor editor = running("n4_nouns_1.xlsx", "n4_nouns_1");
         addEntry(editor);
