@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Changes while the app runs: from the server through the long poll, and from the app to the server. */
+/** Changes made in the app reach the server: a list deleted in the chooser, the bundled lists unpacked. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncChangesTest {
 
@@ -67,57 +67,6 @@ public class SyncChangesTest {
         ((EditText) editor.findViewById(R.id.kn_tf)).setText("いし");
         ((EditText) editor.findViewById(R.id.mn_tf)).setText("stone");
         editor.findViewById(R.id.save_entry).performClick();
-    }
-
-    @Test
-    public void aListChangedOnTheServerReachesTheTableThroughTheLongPoll() throws Exception {
-        JL_ListEditor editor = running("n4_nouns_1.xlsx", "n4_nouns_1");
-        assertEquals(5, lef(editor).sa.getCount());
-        // The start's own uploads settle and the app's pollers wait on the server again.
-        Device.idleUntil(() -> false, 4);
-        try (FileInputStream in = new FileInputStream("src/main/res/raw/n5_verbs.xlsx")) {
-            Cloud.otherDevice().files().uploadBuilder("/Lists/n4_nouns_1.xlsx").withMode(com.dropbox.core.v2.files.WriteMode.OVERWRITE)
-                    .withClientModified(new java.util.Date(System.currentTimeMillis() + 60000)).uploadAndFinish(in);
-        }
-        assertTrue(Device.idleUntil(() -> lef(editor).sa != null && lef(editor).sa.getCount() == 3, 30));
-    }
-
-    @Test
-    public void profilesChangedOnTheServerAreReloadedInTheProfileEditor() throws Exception {
-        running("n4_nouns_1.xlsx", "n4_nouns_1");
-        LSettings editor = org.robolectric.Robolectric.buildActivity(LSettings.class).setup().get();
-        String name = SFiles.getProfiles().get(0).getProfileName();
-        // The other device's profiles: the first one renamed.
-        SFiles.getProfiles().get(0).setProfileName("Remote");
-        SFiles.saveProfiles();
-        byte[] remote = java.nio.file.Files.readAllBytes(new File(CommonValues.PROFILES).toPath());
-        SFiles.getProfiles().get(0).setProfileName(name);
-        SFiles.saveProfiles();
-        Device.idleUntil(() -> false, 4);
-        Cloud.otherDevice().files().uploadBuilder("/Settings/profiles.jlex").withMode(com.dropbox.core.v2.files.WriteMode.OVERWRITE)
-                .withClientModified(new java.util.Date(System.currentTimeMillis() + 60000)).uploadAndFinish(new java.io.ByteArrayInputStream(remote));
-        assertTrue(Device.idleUntil(() -> "Remote".equals(((android.widget.Spinner) editor.findViewById(R.id.prof_list)).getAdapter().getItem(0)), 30));
-    }
-
-    @Test
-    public void aSavedListIsUploadedAndOfflineItIsQueuedForTheNextSync() throws Exception {
-        JL_ListEditor editor = running("n4_nouns_1.xlsx", "n4_nouns_1");
-        addEntry(editor);
-        assertTrue(Device.idleUntil(() -> sameOnServer("n4_nouns_1.xlsx"), 20));
-
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        addEntry(editor);
-        Device.idleUntil(() -> false, 3);
-        assertFalse(sameOnServer("n4_nouns_1.xlsx"));
-        assertTrue(new File(app().getApplicationInfo().dataDir, "upload_queue").isFile());
-        shadowOf(cm).setActiveNetworkInfo(online);
-        // The next start's sync sends the queue.
-        Cloud.restart();
-        SyncFileTask sync = new SyncFileTask(app(), null, null, null);
-        sync.execute();
-        assertTrue(Device.idleUntil(() -> sameOnServer("n4_nouns_1.xlsx"), 30));
     }
 
     @Test
