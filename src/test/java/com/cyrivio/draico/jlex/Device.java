@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -174,6 +175,27 @@ public class Device {
         JL_ListEditor editor = Robolectric.buildActivity(JL_ListEditor.class).setup().get();
         idleUntil(() -> false, 1);
         return editor;
+    }
+
+    /**
+     * Runs the main looper one task at a time until the activity is started (the app's threads working beside
+     * it), noting each text that the view shows on the way.
+     */
+    public static ArrayList<String> textsUntilStarted(Activity from, int textView, long seconds) throws InterruptedException {
+        ArrayList<String> texts = new ArrayList<String>();
+        long end = System.currentTimeMillis() + seconds * 1000;
+        while (System.currentTimeMillis() < end) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).runOneTask();
+            else {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+                Thread.sleep(5);
+            }
+            android.widget.TextView t = from.findViewById(textView);
+            if (t != null && (texts.isEmpty() || !texts.get(texts.size() - 1).equals(t.getText().toString())))
+                texts.add(t.getText().toString());
+            if (shadowOf(from).peekNextStartedActivity() != null) return texts;
+        }
+        throw new AssertionError("not started; the texts were " + texts);
     }
 
     /** Runs the main looper until the condition holds. */

@@ -3,7 +3,6 @@ package com.cyrivio.draico.jlex;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.cyrivio.draico.common.CommonValues;
 import com.google.android.vending.expansion.downloader.impl.myDownloaderService;
@@ -43,9 +42,9 @@ public class StartTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, new ComponentName(app, myDownloaderService.class),
                 Robolectric.setupService(myDownloaderService.class).onBind(service));
         JL_Splash splash = Robolectric.buildActivity(JL_Splash.class).setup().get();
-        String unlicensed = app.getString(R.string.state_failed_unlicensed);
-        assertTrue(Device.idleUntil(() -> unlicensed.equals(((TextView) splash.findViewById(R.id.splashtext)).getText().toString()), 30));
-        assertNotNull(Device.runUntilStarted(splash, JL_ListEditor.class, 60));
+        java.util.ArrayList<String> texts = Device.textsUntilStarted(splash, R.id.splashtext, 60);
+        assertTrue(texts.toString(), texts.contains(app.getString(R.string.state_failed_unlicensed)));
+        assertNotNull(Device.runUntilStarted(splash, JL_ListEditor.class, 5));
         assertFalse(new File(CommonValues.BASE_RMODELS, "Tomoe.model").exists());
     }
 }

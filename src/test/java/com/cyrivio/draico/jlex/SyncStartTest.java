@@ -54,18 +54,9 @@ public class SyncStartTest {
     /** Starts the app from the launcher and notes each text the splash shows until the main screen. */
     static ArrayList<String> start() throws Exception {
         JL_Splash splash = Robolectric.buildActivity(JL_Splash.class).setup().get();
-        ArrayList<String> texts = new ArrayList<String>();
-        long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            TextView t = splash.findViewById(R.id.splashtext);
-            if (t != null && (texts.isEmpty() || !texts.get(texts.size() - 1).equals(t.getText().toString())))
-                texts.add(t.getText().toString());
-            Intent next = shadowOf(splash).getNextStartedActivity();
-            if (next != null) return texts;
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no main screen; the splash showed " + texts);
+        ArrayList<String> texts = Device.textsUntilStarted(splash, R.id.splashtext, 60);
+        shadowOf(splash).getNextStartedActivity();
+        return texts;
     }
 
     @Test
