@@ -191,7 +191,6 @@ public class ExerciseSessionTest {
             left.performClick();
             ExerciseTypesTest.partner(ex, left, true).performClick();
             Device.idleUntil(() -> false, 1);
-            if (ExerciseTypesTest.mosaic(ex, R.id.mos_left).contains(left)) continue;
         }
         Device.idleUntil(() -> false, 1);
         // The second mosaic: leave every word out but one through the menu, then match that one.

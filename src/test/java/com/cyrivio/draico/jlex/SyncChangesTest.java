@@ -1,14 +1,9 @@
 package com.cyrivio.draico.jlex;
 
-import android.app.Application;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.cyrivio.draico.common.CommonValues;
-import com.cyrivio.draico.common.SFiles;
 import com.cyrivio.draico.db_v2.SyncFileTask;
 import com.cyrivio.draico.db_v2.mDbxFile;
 
@@ -19,15 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileInputStream;
 
 import static com.cyrivio.draico.jlex.WordListsTest.app;
-import static com.cyrivio.draico.jlex.WordListsTest.lef;
 import static com.cyrivio.draico.jlex.WordListsTest.rows;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Changes made in the app reach the server: a list deleted in the chooser, the bundled lists unpacked. */
 @RunWith(RobolectricTestRunner.class)

@@ -1,33 +1,18 @@
 package com.cyrivio.draico.jlex;
 
-import android.app.Application;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.widget.EditText;
-import android.widget.ListView;
 
-import com.cyrivio.draico.common.CommonValues;
-import com.cyrivio.draico.common.SFiles;
-import com.cyrivio.draico.db_v2.SyncFileTask;
-import com.cyrivio.draico.db_v2.mDbxFile;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.io.FileInputStream;
 
 import static com.cyrivio.draico.jlex.WordListsTest.app;
 import static com.cyrivio.draico.jlex.WordListsTest.lef;
-import static com.cyrivio.draico.jlex.WordListsTest.rows;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Changes while the app runs: from the server through the long poll, and from the app to the server. */
 /** A list changed on the server while the app runs reaches it through the long poll (a class of its own: the app's pollers outlive a test). */

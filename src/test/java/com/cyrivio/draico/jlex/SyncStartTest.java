@@ -2,8 +2,6 @@ package com.cyrivio.draico.jlex;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.TextView;
 
 import com.cyrivio.draico.common.CommonValues;
 import com.cyrivio.draico.common.SFiles;
