@@ -69,6 +69,7 @@ public class JL_ListEditor extends Activity {
 			SFiles.context = getApplicationContext();
 		locale = CommonOps.curLocale();
 		CommonOps.initInputRecognizer();
+		CommonOps.initTTS(getApplicationContext());
 		setContentView(R.layout.activity_jl_list_editor);
 		if (getActionBar() != null) {
 			getActionBar().setDisplayShowCustomEnabled(true);

@@ -113,7 +113,7 @@ public class HandwritingTest {
 
     @Test
     public void aKanaFromTheChartIsAnimatedAndSpoken() throws Exception {
-        Device.prepare();
+        Device.openEditor();
         SFiles.getSettings().soundEnabled = true;
         ShadowTextToSpeech tts = Ui.speech();
         KanaReference chart = Robolectric.buildActivity(KanaReference.class).setup().get();

@@ -7,9 +7,6 @@ import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.ListView;
 
-import com.cyrivio.draico.common.CommonOps;
-
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -69,10 +66,9 @@ public class Ui {
         throw new AssertionError("no button " + label);
     }
 
-    /** The speech engine as the host starts it, with Japanese available. */
+    /** The speech engine that the screen started, its init delivered as the host does, with Japanese available. */
     public static ShadowTextToSpeech speech() {
         ShadowTextToSpeech.addLanguageAvailability(Locale.JAPANESE);
-        CommonOps.initTTS(RuntimeEnvironment.getApplication());
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         return tts;

@@ -132,7 +132,7 @@ public class WordTableTest {
     }
 
     @Test
-    public void aTapChecksARowAndADoubleTapSpeaksIt() throws Exception {
+    public void aTapChecksARowAndADoubleTapOrThePronunciationItemSpeaksIt() throws Exception {
         JL_ListEditor editor = Device.openEditor("n4_nouns_1");
         rows(editor);
         ListView table = editor.findViewById(R.id.listview);
@@ -146,6 +146,8 @@ public class WordTableTest {
         Device.idleUntil(() -> false, 1);
         assertEquals("やま", tts.getLastSpokenText());
         assertEquals(1, lef(editor).sa.count);
+        Ui.contextMenu(table, 2, app().getString(R.string.pron));
+        assertEquals(kana(editor, 2), tts.getLastSpokenText());
     }
 
     @Test
