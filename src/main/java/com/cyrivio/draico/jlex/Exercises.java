@@ -4017,6 +4017,7 @@ public class Exercises extends Activity
 					}
 				}
 			);
+			findViewById(R.id.reference_button).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { showReference(); } });
 			
 			setActiveTextField(kjWrText);
 			kjWrText.requestFocus();
@@ -4136,6 +4137,7 @@ public class Exercises extends Activity
 				}
 			}
 		);
+		findViewById(R.id.reference_button).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { showReference(); } });
 		
 		setActiveTextField(kjWrText);
 		kjWrText.requestFocus();
@@ -4327,6 +4329,7 @@ public class Exercises extends Activity
 					}
 				}
 			);
+			findViewById(R.id.reference_button).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { showReference(); } });
 			
 			setActiveTextField(kjWrText);
 			kjWrText.requestFocus();

@@ -1,11 +1,13 @@
 package com.cyrivio.draico.jlex;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.cyrivio.draico.common.SFiles;
+import com.cyrivio.draico.jlex.jl_reference.Reference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +23,7 @@ import static com.cyrivio.draico.jlex.WordListsTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Mosaic, the choice tests, the writing tests and hand writing, each run from the Start button. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +157,23 @@ public class ExerciseTypesTest {
         ex.findViewById(R.id.enter).performClick();
         Device.idleUntil(() -> word.getPoints(2) == 3, 3);
         assertEquals(3, word.getPoints(2));
+    }
+
+    @Test
+    public void aWrongWritingAnswerShowsTheReferenceButtonThatOpensTheWordsCharacters() throws Exception {
+        JL_ListEditor editor = Device.openEditor("n4_nouns_1");
+        rows(editor);
+        Session.profile("Writing (kana)");
+        Exercises ex = Session.start(editor);
+        Word word = ex.portion.getCurrentWord();
+        ((EditText) ex.findViewById(R.id.kj_edit)).setText("ぬ");
+        ex.findViewById(R.id.enter).performClick();
+        View reference = ex.findViewById(R.id.reference_button);
+        Device.idleUntil(() -> reference.getVisibility() == View.VISIBLE, 3);
+        reference.performClick();
+        Intent intent = shadowOf(ex).getNextStartedActivity();
+        assertEquals(Reference.class.getName(), intent.getComponent().getClassName());
+        assertEquals(word.getKanji(), intent.getStringExtra("chars"));
     }
 
     /** Answers the current writing exercise rightly. */
