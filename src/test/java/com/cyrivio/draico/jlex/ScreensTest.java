@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -124,14 +125,23 @@ public class ScreensTest {
     }
 
     @Test
-    public void aKanaInTheChartOpensTheReference() throws Exception {
+    public void everyKanaInTheChartOpensTheReferenceWithItsStrokes() throws Exception {
         Device.prepare();
         KanaReference chart = Robolectric.buildActivity(KanaReference.class).setup().get();
-        android.widget.GridView hiragana = chart.findViewById(R.id.hiragana);
-        hiragana.performItemClick(null, 1, 1);
-        Intent intent = shadowOf(chart).getNextStartedActivity();
-        assertEquals(Reference.class.getName(), intent.getComponent().getClassName());
-        assertEquals('い', intent.getStringExtra("chars").charAt(intent.getIntExtra("count", 0)));
+        for (int id : new int[]{R.id.hiragana, R.id.katakana}) {
+            android.widget.GridView grid = chart.findViewById(id);
+            assertEquals(46, grid.getAdapter().getCount());
+            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+                grid.performItemClick(null, i, i);
+                Intent intent = shadowOf(chart).getNextStartedActivity();
+                assertEquals(Reference.class.getName(), intent.getComponent().getClassName());
+                ActivityController<Reference> controller = Robolectric.buildActivity(Reference.class, intent).setup();
+                char kana = grid.getAdapter().getItem(i).toString().charAt(0);
+                assertEquals(kana, (char) controller.get().curChar.getCharacter());
+                assertFalse(kana + " has no strokes", controller.get().curChar.getStrokes().isEmpty());
+                controller.destroy();
+            }
+        }
     }
 
     @Test
