@@ -1,6 +1,7 @@
 /*
  * Stand-in for litl's LevelDB binding for Android (com.litl.leveldb), which no registry serves: the same calls,
- * handed on to the pure Java LevelDB of org.iq80.leveldb.
+ * handed on to the pure Java LevelDB of org.iq80.leveldb. As in the binding, the calls on one DB don't interleave,
+ * and a closed DB answers with IllegalStateException.
  */
 package com.litl.leveldb;
 
@@ -20,7 +21,7 @@ public class DB implements Closeable {
         this.path = path;
     }
 
-    public void open() {
+    public synchronized void open() {
         try {
             db = Iq80DBFactory.factory.open(path, new Options().createIfMissing(true));
         } catch (IOException e) {
@@ -29,7 +30,7 @@ public class DB implements Closeable {
     }
 
     @Override
-    public void close() {
+    public synchronized void close() {
         try {
             if (db != null) db.close();
         } catch (IOException e) {
@@ -39,16 +40,16 @@ public class DB implements Closeable {
         }
     }
 
-    public void put(byte[] key, byte[] value) {
+    public synchronized void put(byte[] key, byte[] value) {
         opened().put(key, value);
     }
 
     /** The value of the key, or null when the key is absent. */
-    public byte[] get(byte[] key) {
+    public synchronized byte[] get(byte[] key) {
         return opened().get(key);
     }
 
-    public Iterator iterator() {
+    public synchronized Iterator iterator() {
         return new Iterator(opened().iterator());
     }
 
