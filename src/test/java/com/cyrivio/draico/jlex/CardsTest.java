@@ -66,8 +66,9 @@ public class CardsTest {
         Exercises ex = Session.start(editor);
         Word first = ex.portion.getCurrentWord();
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
-        Device.idleUntil(() -> tts.getLastSpokenText() != null, 3);
-        assertEquals(first.getKana(), tts.getLastSpokenText());
+        // The session of an earlier test may speak on the same engine, so the word is looked for among what was spoken.
+        Device.idleUntil(() -> tts.getSpokenTextList().contains(first.getKana()), 3);
+        assertTrue(tts.getSpokenTextList() + " " + first.getKana(), tts.getSpokenTextList().contains(first.getKana()));
         assertEquals("???", text(ex, R.id.card_kanji));
         ex.findViewById(R.id.card_frame).performClick();
         Device.idleUntil(() -> false, 1);

@@ -7,6 +7,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
 import com.cyrivio.draico.common.CommonValues;
@@ -14,6 +17,7 @@ import com.cyrivio.draico.common.SFiles;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -178,22 +182,23 @@ public class Device {
     }
 
     /**
-     * Runs the main looper one task at a time until the activity is started (the app's threads working beside
-     * it), noting each text that the view shows on the way.
+     * Starts the activity as setup() does, noting each text that the view is given from its creation on, and
+     * runs the main looper until it starts another (the app's threads working beside it).
      */
-    public static ArrayList<String> textsUntilStarted(Activity from, int textView, long seconds) throws InterruptedException {
+    public static ArrayList<String> textsUntilStarted(ActivityController<? extends Activity> starting, int textView, long seconds) throws InterruptedException {
         ArrayList<String> texts = new ArrayList<String>();
+        Activity from = starting.create().get();
+        ((TextView) from.findViewById(textView)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) { texts.add(s.toString()); }
+            public void afterTextChanged(Editable s) {}
+        });
+        starting.start().postCreate(null).resume().visible();
         long end = System.currentTimeMillis() + seconds * 1000;
         while (System.currentTimeMillis() < end) {
-            if (!shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).runOneTask();
-            else {
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
-                Thread.sleep(5);
-            }
-            android.widget.TextView t = from.findViewById(textView);
-            if (t != null && (texts.isEmpty() || !texts.get(texts.size() - 1).equals(t.getText().toString())))
-                texts.add(t.getText().toString());
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             if (shadowOf(from).peekNextStartedActivity() != null) return texts;
+            Thread.sleep(5);
         }
         throw new AssertionError("not started; the texts were " + texts);
     }

@@ -41,10 +41,10 @@ public class StartTest {
         Intent service = new Intent(app, myDownloaderService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, new ComponentName(app, myDownloaderService.class),
                 Robolectric.setupService(myDownloaderService.class).onBind(service));
-        JL_Splash splash = Robolectric.buildActivity(JL_Splash.class).setup().get();
+        org.robolectric.android.controller.ActivityController<JL_Splash> splash = Robolectric.buildActivity(JL_Splash.class);
         java.util.ArrayList<String> texts = Device.textsUntilStarted(splash, R.id.splashtext, 60);
         assertTrue(texts.toString(), texts.contains(app.getString(R.string.state_failed_unlicensed)));
-        assertNotNull(Device.runUntilStarted(splash, JL_ListEditor.class, 5));
+        assertNotNull(Device.runUntilStarted(splash.get(), JL_ListEditor.class, 5));
         assertFalse(new File(CommonValues.BASE_RMODELS, "Tomoe.model").exists());
     }
 }

@@ -51,9 +51,9 @@ public class SyncStartTest {
 
     /** Starts the app from the launcher and notes each text the splash shows until the main screen. */
     static ArrayList<String> start() throws Exception {
-        JL_Splash splash = Robolectric.buildActivity(JL_Splash.class).setup().get();
+        org.robolectric.android.controller.ActivityController<JL_Splash> splash = Robolectric.buildActivity(JL_Splash.class);
         ArrayList<String> texts = Device.textsUntilStarted(splash, R.id.splashtext, 60);
-        shadowOf(splash).getNextStartedActivity();
+        shadowOf(splash.get()).getNextStartedActivity();
         return texts;
     }
 
