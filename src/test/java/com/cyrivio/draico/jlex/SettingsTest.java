@@ -161,7 +161,10 @@ public class SettingsTest {
     @Test
     public void remindersAreScheduledPostedAndOpenTheRevision() throws Exception {
         Application app = Device.prepare();
-        Device.openEditor("n4_nouns_1").finish();
+        // The start has read the revision list, which the entries below go into, once the table is built.
+        JL_ListEditor first = Device.openEditor("n4_nouns_1");
+        rows(first);
+        first.finish();
         WordTableTest.dueForRevision("n4_nouns_1.xlsx", 3);
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertTrue(RSettings.enableNotifications(app));

@@ -79,7 +79,10 @@ public class WordTableTest {
     @Test
     public void wordsDueAtTheStartAreOfferedForRevision() throws Exception {
         Device.prepare();
-        Device.openEditor("n4_nouns_1").finish();
+        // The start has read the revision list, which the entries below go into, once the table is built.
+        JL_ListEditor first = Device.openEditor("n4_nouns_1");
+        rows(first);
+        first.finish();
         dueForRevision("n4_nouns_1.xlsx", 2);
         SFiles.saveListsMetadata(app(), SFiles.getListsMetaData(app()));
         ListEditorFragment.askrevision = true;
