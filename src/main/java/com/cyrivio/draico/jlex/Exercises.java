@@ -4017,7 +4017,18 @@ public class Exercises extends Activity
 					}
 				}
 			);
-			findViewById(R.id.reference_button).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { showReference(); } });
+			ImageButton ib1 = (ImageButton)findViewById(R.id.reference_button);
+			ib1.setOnClickListener
+			(
+				new View.OnClickListener()
+				{
+					@Override
+					public void onClick(View arg0)
+					{
+						showReference();
+					}
+				}
+			);
 			
 			setActiveTextField(kjWrText);
 			kjWrText.requestFocus();
@@ -4137,7 +4148,18 @@ public class Exercises extends Activity
 				}
 			}
 		);
-		findViewById(R.id.reference_button).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { showReference(); } });
+		ImageButton ib1 = (ImageButton)findViewById(R.id.reference_button);
+		ib1.setOnClickListener
+		(
+			new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View arg0)
+				{
+					showReference();
+				}
+			}
+		);
 		
 		setActiveTextField(kjWrText);
 		kjWrText.requestFocus();
@@ -4329,7 +4351,18 @@ public class Exercises extends Activity
 					}
 				}
 			);
-			findViewById(R.id.reference_button).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { showReference(); } });
+			ImageButton ib1 = (ImageButton)findViewById(R.id.reference_button);
+			ib1.setOnClickListener
+			(
+				new View.OnClickListener()
+				{
+					@Override
+					public void onClick(View arg0)
+					{
+						showReference();
+					}
+				}
+			);
 			
 			setActiveTextField(kjWrText);
 			kjWrText.requestFocus();
