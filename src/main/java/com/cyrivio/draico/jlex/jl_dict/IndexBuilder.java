@@ -372,6 +372,7 @@ public class IndexBuilder {
 	
 	private static void runDSLIndexingTask(final JlexDictionary dictionary, final DB db, final String dictFilePath, final String ENCODING, OffsetHolder holder) {
 		
+        String name = "";
 		try {
 			FileInputStream fis = new FileInputStream(dictFilePath);
             InputStreamReader ir = new InputStreamReader(fis, Charset.forName(ENCODING));
@@ -380,7 +381,6 @@ public class IndexBuilder {
 			long end = -1;
 			holder.offset = 0;
 			String line = null;
-            String name = "";
             
                         
 			// DSL layout: a line starting at column 0 is a headword, and indented lines form its
@@ -501,16 +501,13 @@ public class IndexBuilder {
                 Log.e(TAG, Log.getStackTraceString(exc));
 			}
 			db.open();
-
-            JlexDictionary.curIndexing--;
-            Log.e(TAG, "DSL indexing finished! " + JlexDictionary.curIndexing);
-            tryToFinish(dictionary, name);
 		} catch (Exception exc) {
             Log.e(TAG, Log.getStackTraceString(exc));
-            // A failed file still counts as done, or start-up would wait for it for ever.
-            JlexDictionary.curIndexing--;
-            tryToFinish(dictionary, "");
 		}
+        // A failed file still counts as done, once, or start-up would wait for it for ever.
+        JlexDictionary.curIndexing--;
+        Log.e(TAG, "DSL indexing finished! " + JlexDictionary.curIndexing);
+        tryToFinish(dictionary, name);
 		
 	}
 	

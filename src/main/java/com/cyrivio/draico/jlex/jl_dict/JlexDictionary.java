@@ -28,6 +28,7 @@ import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -35,6 +36,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -66,7 +68,8 @@ public class JlexDictionary {
 	public ArrayList<android.util.Pair<String, Point>> searchStory = new ArrayList<android.util.Pair<String, Point>>();
 	public int backTrack = 0;
 	
-	static ArrayList<String> curIndNames;
+	// Indexing threads add and remove names while others list them.
+	static List<String> curIndNames = new CopyOnWriteArrayList<String>();
 	
 	TextView curDicts;
 	TextView curHeader;
