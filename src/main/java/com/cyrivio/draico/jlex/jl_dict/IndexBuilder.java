@@ -416,9 +416,6 @@ public class IndexBuilder {
                             // The name is the text between the first and the last double quote on
                             // the line.
                             name = line.substring(line.indexOf("\"") + 1, line.lastIndexOf("\"") );
-							if (JlexDictionary.curIndNames == null) {
-								JlexDictionary.curIndNames = new ArrayList<String>();
-							}
 							JlexDictionary.curIndNames.add(name);
 							db.put("<dict_name>".getBytes("UTF-8"), name.getBytes("UTF-8"));
 
@@ -545,9 +542,6 @@ public class IndexBuilder {
                             // The date is cut from just after the tag, so the tag must open the
                             // line with no indentation.
                             name = "KanjiDic2 (" + line.substring("<date_of_creation>".length(), line.indexOf("</date_of_creation>")) + ")";
-                            if (JlexDictionary.curIndNames == null) {
-                                JlexDictionary.curIndNames = new ArrayList<String>();
-                            }
                             JlexDictionary.curIndNames.add(name);
                             try {
                                 db.put("<dict_name>".getBytes("UTF-8"), name.getBytes("UTF-8"));
@@ -627,9 +621,6 @@ public class IndexBuilder {
             long start = -1;
             holder.offset = 0;
             String name = "Classical Radicals"; // --- dict name hardcoded!!!
-            if (JlexDictionary.curIndNames == null) {
-                JlexDictionary.curIndNames = new ArrayList<String>();
-            }
             JlexDictionary.curIndNames.add(name);
             try {
                 db.put("<dict_name>".getBytes("UTF-8"), name.getBytes("UTF-8"));
@@ -724,9 +715,6 @@ public class IndexBuilder {
                         } catch (UnsupportedEncodingException exc) {
                             Log.e(TAG, Log.getStackTraceString(exc));
                         }
-                        if (JlexDictionary.curIndNames == null) {
-                            JlexDictionary.curIndNames = new ArrayList<String>();
-                        }
                         JlexDictionary.curIndNames.add(name);
                     }
                     if (line.contains("#DICT_LANG")) {
@@ -813,9 +801,6 @@ public class IndexBuilder {
             long start = -1;
             holder.offset = 0;
             String name = "KRADFILE"; // ------dict name hardcoded!!!
-            if (JlexDictionary.curIndNames == null) {
-                JlexDictionary.curIndNames = new ArrayList<String>();
-            }
             JlexDictionary.curIndNames.add(name);
             try {
                 db.put("<dict_name>".getBytes("UTF-8"), name.getBytes("UTF-8"));
@@ -888,9 +873,6 @@ public class IndexBuilder {
             long end = -1;
             holder.offset = 0;
             String name = "RADKFILE"; // ------dict name hardcoded!!!
-            if (JlexDictionary.curIndNames == null) {
-                JlexDictionary.curIndNames = new ArrayList<String>();
-            }
             JlexDictionary.curIndNames.add(name);
             try {
                 db.put("<dict_name>".getBytes("UTF-8"), name.getBytes("UTF-8"));
