@@ -157,6 +157,8 @@ public class ExerciseTypesTest {
         ex.findViewById(R.id.enter).performClick();
         Device.idleUntil(() -> word.getPoints(2) == 3, 3);
         assertEquals(3, word.getPoints(2));
+        // The next exercise is launched from a timer: it runs here, not in the next test.
+        Device.idleUntil(() -> false, 1);
     }
 
     @Test
