@@ -55,7 +55,7 @@ public class IndexBuilder {
         // If the existing index directory cannot be renamed onto itself, no DB is opened. An Index
         // with type 0 and no paths is returned, and the indexing counter still drops.
         if (indexFile.isDirectory() && !indexFile.renameTo(indexFile)) {
-            JlexDictionary.curIndexing--;
+            JlexDictionary.curIndexing.decrementAndGet();
             i = 0;
             ENCODING = null;
             iconFilePath = null;
@@ -69,7 +69,7 @@ public class IndexBuilder {
 		if (indexFile.isDirectory()) {
 			//index exists
 			db.open();
-			JlexDictionary.curIndexing--;
+			JlexDictionary.curIndexing.decrementAndGet();
 			Log.e(TAG, "Index exists! " + JlexDictionary.curIndexing);
 			tryToFinish(dict, "");
 			index = new Index(db, dictFilePath, i, ENCODING, iconFilePath, icon_html_tag);
@@ -150,7 +150,7 @@ public class IndexBuilder {
 					// Type 0 covers an undetected encoding as well as an unrecognised first line.
 					// The counter still drops so the dialog can close.
 					default:
-						JlexDictionary.curIndexing--;
+						JlexDictionary.curIndexing.decrementAndGet();
 						Log.e(TAG, "TypeUnknown! " + JlexDictionary.curIndexing);
 						tryToFinish(dict, "");
 						break;
@@ -502,7 +502,7 @@ public class IndexBuilder {
             Log.e(TAG, Log.getStackTraceString(exc));
 		}
         // A failed file still counts as done, once, or start-up would wait for it for ever.
-        JlexDictionary.curIndexing--;
+        JlexDictionary.curIndexing.decrementAndGet();
         Log.e(TAG, "DSL indexing finished! " + JlexDictionary.curIndexing);
         tryToFinish(dictionary, name);
 		
@@ -600,7 +600,7 @@ public class IndexBuilder {
             }
             db.open();
 
-            JlexDictionary.curIndexing--;
+            JlexDictionary.curIndexing.decrementAndGet();
             Log.e(TAG, "KjDic indexing finished! " + JlexDictionary.curIndexing);
             tryToFinish(dictionary, name);
 		}
@@ -674,7 +674,7 @@ public class IndexBuilder {
             }
             db.open();
 
-            JlexDictionary.curIndexing--;
+            JlexDictionary.curIndexing.decrementAndGet();
             Log.e(TAG, "Radicals indexing finished! " + JlexDictionary.curIndexing);
             tryToFinish(dictionary, name);
 		}
@@ -782,7 +782,7 @@ public class IndexBuilder {
             }
             db.open();
 
-            JlexDictionary.curIndexing--;
+            JlexDictionary.curIndexing.decrementAndGet();
             Log.e(TAG, "KanjiTransl indexing finished! " + JlexDictionary.curIndexing);
             tryToFinish(dictionary, name);
 		}
@@ -852,7 +852,7 @@ public class IndexBuilder {
             db.open();
 
 
-            JlexDictionary.curIndexing--;
+            JlexDictionary.curIndexing.decrementAndGet();
             Log.e(TAG, "KRAD indexing finished! " + JlexDictionary.curIndexing);
             tryToFinish(dictionary, name);
 		}
@@ -938,7 +938,7 @@ public class IndexBuilder {
             }
             db.open();
 
-            JlexDictionary.curIndexing--;
+            JlexDictionary.curIndexing.decrementAndGet();
             Log.e(TAG, "RADK indexing finished! " + JlexDictionary.curIndexing);
             tryToFinish(dictionary, name);
 		}
@@ -1142,7 +1142,7 @@ public class IndexBuilder {
                     Log.e(TAG, "Trying to finish! " + JlexDictionary.curIndexing);
                     if (dictionary.indexingDialog == null) {
                         Log.e(TAG, "Dialog is null!");
-                    } else if (JlexDictionary.curIndexing == 0) {
+                    } else if (JlexDictionary.curIndexing.get() == 0) {
                         dictionary.indexingDialog.cancel();
                         dictionary.indexingDialog = null;
                     }

@@ -37,6 +37,7 @@ import java.util.TimerTask;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -257,7 +258,7 @@ public class JlexDictionary {
         }, 0);
 	}
 	
-	static int curIndexing = 0;
+	static AtomicInteger curIndexing = new AtomicInteger();
 	Dialog indexingDialog;
 	
 	private void init()
@@ -276,7 +277,7 @@ public class JlexDictionary {
 			if(files == null){
 				Log.e(TAG, "No list files! Init finished!");
 				initFinished = true;
-				curIndexing = 0;
+				curIndexing.set(0);
 			}
 			else{
 			
@@ -290,14 +291,14 @@ public class JlexDictionary {
 						
 						
 						for (File f : files) {
-							curIndexing++;
+							curIndexing.incrementAndGet();
 							Log.e(TAG, curIndexing + "");
 							indexFile(f);
 						}
 	
 						// Indexes are saved and initFinished set only after no dialog is open and
 						// curIndexing has come back to zero.
-						while(indexingDialog != null || curIndexing > 0){
+						while(indexingDialog != null || curIndexing.get() > 0){
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -323,7 +324,7 @@ public class JlexDictionary {
 		try {
 			
 			// Holds this thread while curIndexing is above 3.
-			while(curIndexing > 3){
+			while(curIndexing.get() > 3){
 				try {
 					Thread.sleep(100);
 				} catch (Exception exc) {
