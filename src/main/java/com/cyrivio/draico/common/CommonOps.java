@@ -149,6 +149,7 @@ public class CommonOps
                             SFiles.getSettings().soundEnabled = false;
 
                             TTSError = true;
+                            tts.shutdown();
                             tts = null;
                             break;
                     }
@@ -300,6 +301,7 @@ public class CommonOps
                 {
                     TTSError = false;
                     TTSInitialized = false;
+                    tts.shutdown();
                     tts = null;
                     break;
                 }

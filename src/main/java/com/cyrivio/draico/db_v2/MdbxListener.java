@@ -66,7 +66,7 @@ public class MdbxListener implements dbxFolderListener {
                             ListMetadata lm = SFiles.getListsMetaData(mContext).getList(mdbf.getLCLPath());
                             // In mode 2, a change to the active list never triggers a table
                             // rebuild.
-                            if (lm.isActive() && (CommonValues.mode.intValue()!=2))
+                            if (lm != null && lm.isActive() && (CommonValues.mode.intValue()!=2))
                             {
                                 Log.d(TAG, "Active list changed!");
                                 if (Exercises.learning)

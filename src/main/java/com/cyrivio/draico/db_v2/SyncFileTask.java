@@ -280,7 +280,7 @@ public class SyncFileTask extends DbTask<Void,Float,Pair<ArrayList<mDbxFile>,Arr
                     for(String pth:paths) {
                         if(isCancelled())return null;
                         File fldr = new File(Environment.getExternalStorageDirectory() + "/data/Jlex" + pth);
-                        if (fldr.exists()) {
+                        if (fldr.exists() && fldr.listFiles() != null) {
                             for (File f : fldr.listFiles()) {
                                 if (!filterFilePath(f.getPath())) {
                                     Log.d("SYNC", "Skipping " + f.getName());
@@ -298,12 +298,13 @@ public class SyncFileTask extends DbTask<Void,Float,Pair<ArrayList<mDbxFile>,Arr
                             }
                         }
                     }
-                    // Metadata is saved here only when nothing is left to transfer.
-                    if (downloads.size() == 0 && uploads.size() == 0) {
-                        mDbxFileSystem.saveMetadata();
-                        return null;
-                    } else return new Pair<>(downloads,uploads);
                 }
+                if(isCancelled())return null;
+                // Metadata is saved here only when nothing is left to transfer.
+                if (downloads.size() == 0 && uploads.size() == 0) {
+                    mDbxFileSystem.saveMetadata();
+                    return null;
+                } else return new Pair<>(downloads,uploads);
             }
         }else{
             Log.d(TAG,"mDbxFileSystem not initialized!");

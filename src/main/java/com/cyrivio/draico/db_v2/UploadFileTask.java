@@ -100,7 +100,7 @@ public class UploadFileTask extends DbTask<List<String>,Float,Void>{
                         if(dbf==null)continue;
                         dbf.addDbxListener(mDbxFileSystem.getMainDbListener(mContext));
                     }
-                    publishProgress((float) uploaded / total);
+                    publishProgress(total > 0 ? (float) uploaded / total : 1f);
                 }
                 // Metadata is saved once, after all uploads.
                 mDbxFileSystem.saveMetadata();

@@ -420,7 +420,7 @@ public class mDbxFile implements Comparable {
         FileMetadata metadata = null;
         DbxClientV2 dbc = DBClientFactory.getClient(context);
         try{
-            metadata = (FileMetadata) dbc.files().getMetadata(getDBPath());
+            if (dbc != null) metadata = (FileMetadata) dbc.files().getMetadata(getDBPath());
         }
         catch(DbxException exc){
             Log.e(TAG, Log.getStackTraceString(exc));

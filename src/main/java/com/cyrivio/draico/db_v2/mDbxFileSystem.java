@@ -142,8 +142,8 @@ public class mDbxFileSystem {
                 OutputStream os = new FileOutputStream(new File(mDbxFileSystem.OLD_METADATA));
                 ObjectOutputStream oos = new ObjectOutputStream(os);
                 oos.writeObject(oldFiles);
-                os.close();
                 oos.close();
+                os.close();
             } catch (Exception e) {
                 Log.e(TAG, Log.getStackTraceString(e));
             }
@@ -236,12 +236,12 @@ public class mDbxFileSystem {
     /**
      * Adds a leading and trailing slash ("Lists" becomes "/Lists/"). It then returns the entries
      * from that string up to, but not including, the next string of the same length from StrOps.
-     * These are the paths that start with the folder, subfolders included. A null folder gives
-     * null.
+     * These are the paths that start with the folder, subfolders included. A null folder, or no
+     * registered file, gives null.
      */
     public static mDbxFile[] getFilesInFolder(String folder) {
         mDbxFile[] files;
-        if (folder == null) {
+        if (folder == null || mDbxFileSystem.files == null) {
             files = null;
         } else {
             if (folder.length() > 0) {
@@ -336,6 +336,7 @@ public class mDbxFileSystem {
             OutputStream os = new FileOutputStream(uplqueue);
             ObjectOutputStream oos = new ObjectOutputStream(os);
             oos.writeObject(filesToUpload);
+            oos.close();
         } catch (Exception e) {
             Log.e(TAG, Log.getStackTraceString(e));
         }
@@ -365,7 +366,7 @@ public class mDbxFileSystem {
     /**
      * Returns true only when the queue was processed with no exception, and offline it only flags
      * an update. A path that is already registered stays queued and is checked against the server
-     * metadata. An unregistered path leaves the queue and is uploaded, and the result gets the
+     * metadata. An unregistered path is uploaded and then leaves the queue, and the result gets the
      * main listener.
      */
     public static boolean uploadQueue(Context context) {
@@ -399,9 +400,11 @@ public class mDbxFileSystem {
                             }
                             continue;
                         } else {
-                            // Removing through the iterator keeps the loop over the key set valid.
-                            it.remove();
                             dbf = mDbxFile.upload(context, f.getPath());
+                            // A path leaves the queue once uploaded, or when its file is gone; a
+                            // failed upload stays queued. Removing through the iterator keeps the
+                            // loop over the key set valid.
+                            if (dbf != null || !f.isFile()) it.remove();
                             if (dbf != null) {
                                 dbf.addDbxListener(getMainDbListener(context));
                             }

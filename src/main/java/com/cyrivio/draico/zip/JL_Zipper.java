@@ -8,6 +8,7 @@ import com.android.vending.expansion.zipfile.ZipResourceFile;
 import com.cyrivio.draico.common.CommonValues;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -99,11 +100,12 @@ public class JL_Zipper {
 
 
     /**
-     * Adds folder to zos recursively; entry names are paths with the rootFolder prefix cut off.
+     * Adds folder to zos recursively; entry names are paths with the rootFolder prefix cut off. A
+     * source folder without its trailing slash is shorter than that root and gets no entry.
      */
     private static void zipFiles(File folder, ZipOutputStream zos, String rootFolder) throws IOException{
         String abspath = folder.getPath();
-        String relpath = abspath.substring(rootFolder.length());
+        String relpath = abspath.substring(Math.min(rootFolder.length(), abspath.length()));
         if (!folder.isDirectory()){
             zos.putNextEntry(new ZipEntry(relpath));
             FileInputStream fis = new FileInputStream(folder);
@@ -152,8 +154,11 @@ public class JL_Zipper {
                         +"/patch.84."+cnt.getPackageName() + ".obb");
                 is = zrf.getInputStream(zipname);
                 bs = new BufferedInputStream(is);
-                buffer = new byte[bs.available()];
-                bs.read(buffer);
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                byte[] b = new byte[1024];
+                int n;
+                while ((n = bs.read(b)) > 0) bos.write(b, 0, n);
+                buffer = bos.toByteArray();
                 is.close();
                 bs.close();
 
@@ -192,8 +197,11 @@ public class JL_Zipper {
                         +"/patch.84."+cnt.getPackageName() + ".obb");
                 is = zrf.getInputStream(zipname);
                 bs = new BufferedInputStream(is);
-                buffer = new byte[bs.available()];
-                bs.read(buffer);
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                byte[] b = new byte[1024];
+                int n;
+                while ((n = bs.read(b)) > 0) bos.write(b, 0, n);
+                buffer = bos.toByteArray();
                 is.close();
                 bs.close();
 
@@ -236,8 +244,11 @@ public class JL_Zipper {
                             +"/main.30." + cnt.getPackageName() + ".obb");
                     is = zrf.getInputStream(name);
                     bs = new BufferedInputStream(is);
-                    buffer = new byte[is.available()];
-                    bs.read(buffer);
+                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                    byte[] b = new byte[1024];
+                    int n;
+                    while ((n = bs.read(b)) > 0) bos.write(b, 0, n);
+                    buffer = bos.toByteArray();
                     is.close();
                     bs.close();
 

@@ -77,4 +77,22 @@ public class SyncChangesTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.kana).performClick();
         assertTrue(Device.idleUntil(() -> sameOnServer("hiragana_eng.xlsx") && sameOnServer("katakana_eng.xlsx"), 20));
     }
+
+    @Test
+    public void aSyncFromASavedCursorWithItsDialogFetchesWhatChangedSince() throws Exception {
+        SyncStartTest.device();
+        Cloud.account("n4_nouns_1");
+        Cloud.link();
+        String cursor = Cloud.otherDevice().files().listFolderGetLatestCursorBuilder("").withRecursive(true).withIncludeDeleted(true).start().getCursor();
+        try (java.io.FileInputStream in = new java.io.FileInputStream("src/main/res/raw/n5_verbs.xlsx")) {
+            Cloud.otherDevice().files().uploadBuilder("/Lists/n5_verbs.xlsx").uploadAndFinish(in);
+        }
+        CommonValues.appIsRunning = true;
+        android.app.Activity screen = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        android.app.ProgressDialog dialog = new android.app.ProgressDialog(screen);
+        dialog.setOwnerActivity(screen);
+        SyncFileTask sync = new SyncFileTask(app(), cursor, null, dialog);
+        sync.execute();
+        assertTrue(Device.idleUntil(() -> new File(CommonValues.BASE_LISTS, "n5_verbs.xlsx").isFile(), 20));
+    }
 }
