@@ -268,6 +268,7 @@ public class DictionaryFragment extends JLFragment
                                     webView.setVisibility(View.VISIBLE);
                                 }
                             });
+                            t.cancel();
                         }
                     }, 500);
             }

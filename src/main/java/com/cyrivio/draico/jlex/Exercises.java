@@ -1555,8 +1555,9 @@ public class Exercises extends Activity
 							ListTableRow ltr = portion.getListTableRow(w);
 							
 							// Outside cramming, a learnt word is hidden. In cramming, a word is
-							// hidden when it is not learnt or its row is unchecked.
-							if((!cramming && w.getEntry().getLearnt()) || (cramming && (!w.getEntry().getLearnt() || !ltr.isChecked()))) 
+							// hidden when it is not learnt or its row is checked, as in
+							// Portion.removeLearntItems.
+							if((!cramming && w.getEntry().getLearnt()) || (cramming && (!w.getEntry().getLearnt() || ltr.isChecked()))) 
 							{
 								// Only visible buttons are counted, so pairs already matched or
 								// hidden earlier are not counted twice.
@@ -1573,7 +1574,7 @@ public class Exercises extends Activity
 							
 							ltr = portion.getListTableRow(w);
 
-							if((!cramming && w.getEntry().getLearnt()) || (cramming && (!w.getEntry().getLearnt() || !ltr.isChecked()))) 
+							if((!cramming && w.getEntry().getLearnt()) || (cramming && (!w.getEntry().getLearnt() || ltr.isChecked()))) 
 							{
 								if(b.getVisibility() == View.VISIBLE)
 								{	
@@ -3059,7 +3060,7 @@ public class Exercises extends Activity
 			{
 				// A view can have only one parent, so each kept row is detached from its old
 				// layout before it joins the new shell. The meaning text is then set again from
-				// the stored word.
+				// the stored word, and both buttons get this activity's listener and menu.
 				for(int i = 0 ; i < MPortion.size(); i++)
 				{
 					((LinearLayout)(MosBut[i].getParent())).removeView(MosBut[i]);
@@ -3070,6 +3071,11 @@ public class Exercises extends Activity
 					Word w = (Word)b.getTag(R.string.ATTR_WORD);
 					
 					b.setText(w.getMeaning());
+					b.setOnClickListener(new MosListener());
+					registerForContextMenu(b);
+					b = (ContButton)MosBut[i].findViewById(R.id.mos_left);
+					b.setOnClickListener(new MosListener());
+					registerForContextMenu(b);
 				}
 			}
 		}

@@ -62,7 +62,7 @@ public class JL_Splash extends Activity implements IDownloaderClient
 
     public static boolean fromNotification;
 
-    private boolean downloadFinished = false;
+    private volatile boolean downloadFinished = false;
 
     public LinearLayout shell;
     public TextView splashtext;
@@ -73,9 +73,9 @@ public class JL_Splash extends Activity implements IDownloaderClient
     private static boolean activityStopped;
     private static boolean firstOnResume;
 
-    private boolean resultReceived = false;
+    private volatile boolean resultReceived = false;
 
-    private static ServiceConnection scon;
+    private ServiceConnection scon;
 
     //LICENSING
 
@@ -302,12 +302,14 @@ public class JL_Splash extends Activity implements IDownloaderClient
 
                         messageHandler.sendEmptyMessage(PERMISSIONS_GRANTED);
 
-                        while (!downloadFinished)
+                        while (!downloadFinished && !isDestroyed())
                             try {
                                 Thread.sleep(100);
                             } catch (Exception e) {
                                 Log.e(TAG, Log.getStackTraceString(e));
                             }
+                        // A splash destroyed before the download finished ends here.
+                        if (!downloadFinished) return;
 
                         messageHandler.sendEmptyMessage(OBB_DOWNLOADED);
 
@@ -367,6 +369,9 @@ public class JL_Splash extends Activity implements IDownloaderClient
                 }
             });
             trd.start();
+        } else if (mDownloaderClientStub != null) {
+            // onStop disconnected the download's client; it is connected again on return.
+            mDownloaderClientStub.connect(this);
         }
     }
 

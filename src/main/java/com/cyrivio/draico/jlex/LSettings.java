@@ -489,10 +489,11 @@ public class LSettings extends Activity implements OnClickListener, OnItemSelect
                     for(int i = 0; i < SFiles.getRevision().getNumOfRevisions(); i++) {
 
                         int revNum = SFiles.getRevision().getProfile(i);
-                        // Only revisions pointing above the removed index are shifted. For
-                        // example, removing profile 1 turns 2 into 1 and 3 into 2. A revision
-                        // equal to the removed index keeps it.
-                        if(revNum >= num+1) {
+                        // Revisions pointing above the removed index are shifted. For example,
+                        // removing profile 1 turns 2 into 1 and 3 into 2. A revision equal to the
+                        // removed index keeps it, the next profile, unless the removed profile was
+                        // the last: then it moves to the new last one.
+                        if(revNum >= num+1 || revNum == SFiles.getProfiles().size()) {
                             SFiles.getRevision().setProfile((revNum - 1), i);
                         }
                     }

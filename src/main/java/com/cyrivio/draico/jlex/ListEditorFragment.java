@@ -147,7 +147,7 @@ public class ListEditorFragment extends JLFragment implements AdapterView.OnItem
      * revision prompt appear at most once. askrevision stays true until the user answers or there
      * is nothing to ask, and the resume thread polls on it.
      */
-    static boolean askrevision = true;
+    static volatile boolean askrevision = true;
     static boolean askedrevision = false;
 
     @Override
@@ -1249,8 +1249,8 @@ public class ListEditorFragment extends JLFragment implements AdapterView.OnItem
             askedrevision = savedInstanceState.getBoolean("askedrevision");
             typeReplace = savedInstanceState.getInt("TypeReplace");
             searchConstraint = savedInstanceState.getString("searchConstraint");
-            // The mode is taken from the saved state only when CommonValues holds no mode.
-            if (CommonValues.mode == null) {
+            // The saved mode replaces the one onCreate has just set.
+            if (savedInstanceState.containsKey("mode")) {
                 CommonValues.mode = savedInstanceState.getInt("mode");
             }
             if (searchBox != null) {

@@ -297,10 +297,10 @@ public class Portion implements Serializable {
 				curProf = SFiles.getRevision().getLearningProfile(SFiles.getProfiles());
 			}
 		} else {
-			// A stored cramming profile index not below the profile count is reset through
-			// setCrammingProfile before it is read.
+			// A stored cramming profile index not below the profile count is reset to the last
+			// profile through setCrammingProfile before it is read.
 			if (SFiles.getRevision().getCrammingProfile(SFiles.getProfiles()) >= SFiles.getProfiles().size()) {
-				SFiles.getRevision().setCrammingProfile(SFiles.getProfiles(), SFiles.getProfiles().size());
+				SFiles.getRevision().setCrammingProfile(SFiles.getProfiles(), SFiles.getProfiles().size() - 1);
 			}
 			curProf = SFiles.getRevision().getCrammingProfile(SFiles.getProfiles());
 		}

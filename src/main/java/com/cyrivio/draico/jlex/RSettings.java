@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
@@ -321,7 +322,7 @@ public class RSettings extends Activity{
 			am.cancel(pIntent);
 			// The first check fires 10 minutes after now in elapsed time, then about every 10
 			// minutes. The device wakes for it, but the system may shift the exact moment.
-			am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, CHECK_INTERVAL*60*1000, CHECK_INTERVAL*60*1000, pIntent);
+			am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + CHECK_INTERVAL*60*1000, CHECK_INTERVAL*60*1000, pIntent);
 		}
 		else {
 			//not enabled

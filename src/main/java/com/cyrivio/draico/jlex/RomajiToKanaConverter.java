@@ -4,6 +4,8 @@ import android.util.Pair;
 
 import com.cyrivio.draico.jlex.jl_dict.StrOps;
 
+import java.util.Locale;
+
 /**
  * Converts romaji, Latin or Cyrillic, into kana. Lower-case letters give hiragana and upper-case
  * letters give katakana, because every lookup table is keyed by case. Kana and kanji already in
@@ -17,7 +19,7 @@ public class RomajiToKanaConverter {
      * lookups.
      */
     public static String convertToHiragana(String romaji) {
-        return convert(romaji.toLowerCase());
+        return convert(romaji.toLowerCase(Locale.ROOT));
     }
 
     /**
@@ -25,7 +27,7 @@ public class RomajiToKanaConverter {
      * null argument throws here, before convert is reached.
      */
     public static String convertToKatakana(String romaji) {
-        return convert(romaji.toUpperCase());
+        return convert(romaji.toUpperCase(Locale.ROOT));
     }
 
 
@@ -95,10 +97,14 @@ public class RomajiToKanaConverter {
                         String tmp2 = tmp;
                         // A merged katakana syllable can be lengthened by one more char. Example:
                         // "NAA" gives katakana NA plus U+30FC, consuming 3. A merged hiragana
-                        // syllable never matches the hyphen table and stays at 2.
+                        // syllable never matches the hyphen table, but takes a ':' as in step 2.
                         if (n > 2) {
                             code = tmp + s.substring(2, 3);
                             tmp = switch2LFirstKanaHyphen(code);
+                            if (tmp != null) {
+                                return new Pair<>(3, tmp);
+                            }
+                            tmp = switch2LFirstKana(code);
                             if (tmp != null) {
                                 return new Pair<>(3, tmp);
                             }
@@ -254,9 +260,16 @@ public class RomajiToKanaConverter {
                             }
                         }
                         if (tmp != null) {
-                            // Lower-case three-letter syllables after a prefix get no ':'
-                            // extension here. The ':' is left for the next call.
-                            return new Pair<>(4, b + tmp);
+                            // A ':' after a lower-case three-letter syllable extends its last
+                            // kana, as in step 2.
+                            String tmp1 = tmp;
+                            if (n > 4) {
+                                tmp = switch2LFirstKana(tmp.charAt(tmp.length() - 1) + s.substring(4, 5));
+                                if (tmp != null) {
+                                    return new Pair<>(5, b + tmp1.substring(0, tmp1.length() - 1) + tmp);
+                                }
+                            }
+                            return new Pair<>(4, b + tmp1);
                         }
                     }
                 } else if (StrOps.isUpperCase(code)) {
@@ -314,8 +327,8 @@ public class RomajiToKanaConverter {
             // consonant.
             code = s.substring(0, 3);
             tmp = checkJap(code) ? code : null;
-            // The lower-case three-letter tables return immediately. No ':' or lengthening is
-            // tried after them.
+            // After the lower-case three-letter tables only a ':' is tried, on the last kana as
+            // in step 2.
             if (StrOps.isLowerCase(code)) {
                 if (tmp == null) {
                     // switch3LLowerCase comes before switch3LLowerCase2. A key present in both
@@ -326,7 +339,14 @@ public class RomajiToKanaConverter {
                     }
                 }
                 if (tmp != null) {
-                    return new Pair<>(3, tmp);
+                    String tmp3 = tmp;
+                    if (n > 3) {
+                        tmp = switch2LFirstKana(tmp.charAt(tmp.length() - 1) + s.substring(3, 4));
+                        if (tmp != null) {
+                            return new Pair<>(4, tmp3.substring(0, tmp3.length() - 1) + tmp);
+                        }
+                    }
+                    return new Pair<>(3, tmp3);
                 }
             } else if (StrOps.isUpperCase(code)) {
                 if (tmp == null) {

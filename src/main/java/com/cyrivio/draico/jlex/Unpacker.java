@@ -25,10 +25,11 @@ public class Unpacker {
     private static final String TAG = "Unpacker";
     /**
      * Shared between the worker thread and the dialog callbacks on the UI thread. Only one prompt
-     * is open at a time, because the worker blocks until wait is cleared.
+     * is open at a time, because the worker blocks until wait is cleared and one worker runs at a
+     * time.
      */
-    private static boolean answer = false;
-    private static boolean wait = false;
+    private static volatile boolean answer = false;
+    private static volatile boolean wait = false;
 
     public static void showUnpackDialog( Context cnt ) {
 
@@ -94,6 +95,7 @@ public class Unpacker {
         Thread thread = new Thread( new Runnable() {
             public void run() {
 
+                synchronized ( Unpacker.class ) {
                 for ( final String fName : files ) {
                     // With replace true no prompt is shown and every file is overwritten.
                     if ( !replace )
@@ -128,7 +130,7 @@ public class Unpacker {
 
                     // answer is reset right after use, so a yes for one file never carries over to
                     // the next.
-                    if ( !file.exists() || answer ) {
+                    if ( !file.exists() || answer || replace ) {
                         answer = false;
                         try {
 
@@ -175,6 +177,7 @@ public class Unpacker {
 
                 // Reached after every file, whether it was copied, skipped or failed.
                 SystemSettings.unpacking = false;
+                }
 
 
             }

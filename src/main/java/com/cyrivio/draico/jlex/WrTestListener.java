@@ -166,6 +166,7 @@ public class WrTestListener implements TextView.OnEditorActionListener, View.OnK
                             mActivity.launchExercise( false );
                         }
                     } );
+                    t.cancel();
                 }
             }, 10 );
 
@@ -411,6 +412,7 @@ public class WrTestListener implements TextView.OnEditorActionListener, View.OnK
                             }
                         }
                     } );
+                    t.cancel();
                 }
             }, 100 );
 

@@ -182,6 +182,22 @@ public class ExerciseSessionTest {
     }
 
     @Test
+    public void aWordLeftOutOfACrammingMosaicIsHiddenAndTheOthersStay() throws Exception {
+        JL_ListEditor editor = Device.openEditor("n4_nouns_1");
+        rows(editor);
+        for (int i = 0; i < 3; i++) list("n4_nouns_1.xlsx").get(i).setLearnt(true);
+        ((Spinner) editor.findViewById(R.id.mode_switch)).setSelection(1);
+        Device.idleUntil(() -> CommonValues.mode == 1 && lef(editor).sa.getCount() == 3, 3);
+        Session.profile("Mosaic");
+        Exercises ex = Session.start(editor);
+        java.util.ArrayList<Button> lefts = ExerciseTypesTest.mosaic(ex, R.id.mos_left);
+        Ui.contextMenu(lefts.get(0), app().getString(R.string.no_cramming));
+        assertEquals(View.INVISIBLE, lefts.get(0).getVisibility());
+        assertEquals(View.VISIBLE, lefts.get(1).getVisibility());
+        assertEquals(View.VISIBLE, lefts.get(2).getVisibility());
+    }
+
+    @Test
     public void aMosaicEndedByTheWordMenuIsFollowedByANewOne() throws Exception {
         JL_ListEditor editor = Device.openEditor("n4_nouns_1");
         rows(editor);

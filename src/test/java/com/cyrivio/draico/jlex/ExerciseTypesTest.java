@@ -82,6 +82,23 @@ public class ExerciseTypesTest {
     }
 
     @Test
+    public void aMosaicKeptThroughARecreationIsPlayedOnTheNewScreen() throws Exception {
+        JL_ListEditor editor = Device.openEditor("n4_nouns_1");
+        rows(editor);
+        Session.profile("Mosaic", "Mosaic");
+        Session.start(editor);
+        Exercises ex = Session.controller.recreate().get();
+        Device.idleUntil(() -> mosaic(ex, R.id.mos_left).size() == 5, 5);
+        for (Button l : mosaic(ex, R.id.mos_left)) {
+            l.performClick();
+            partner(ex, l, true).performClick();
+            Device.idleUntil(() -> false, 1);
+        }
+        // The new screen goes on to the next mosaic.
+        assertTrue(Device.idleUntil(() -> mosaic(ex, R.id.mos_left).get(0).getVisibility() == View.VISIBLE, 5));
+    }
+
+    @Test
     public void choiceTestsOfferTheRightAnswerOnceAndPenaliseAWrongPick() throws Exception {
         JL_ListEditor editor = Device.openEditor("n4_nouns_1");
         rows(editor);

@@ -29,12 +29,16 @@ public class Session {
         }
     }
 
+    /** The controller of the last session started. */
+    static org.robolectric.android.controller.ActivityController<Exercises> controller;
+
     /** Presses Start on the main screen and lets the speech engine come up. */
     static Exercises start(JL_ListEditor editor) throws Exception {
         editor.findViewById(R.id.start).performClick();
         Intent intent = shadowOf(editor).getNextStartedActivity();
         ShadowTextToSpeech.addLanguageAvailability(Locale.JAPANESE);
-        Exercises ex = Robolectric.buildActivity(Exercises.class, intent).setup().get();
+        controller = Robolectric.buildActivity(Exercises.class, intent).setup();
+        Exercises ex = controller.get();
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         Device.idleUntil(() -> ex.currentExercise != null, 5);

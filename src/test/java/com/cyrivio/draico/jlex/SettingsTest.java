@@ -103,6 +103,19 @@ public class SettingsTest {
     }
 
     @Test
+    public void aRevisionOfTheDeletedLastProfileMovesToTheNewLastOne() throws Exception {
+        Device.prepare();
+        int last = SFiles.getProfiles().size() - 1;
+        SFiles.getRevision().setProfile(last, 0);
+        LSettings screen = Robolectric.buildActivity(LSettings.class).setup().get();
+        ((Spinner) screen.findViewById(R.id.prof_list)).setSelection(last);
+        Device.idleUntil(() -> false, 1);
+        screen.findViewById(R.id.prof_delete).performClick();
+        Ui.answer(app().getString(R.string.yes));
+        assertEquals(last - 1, SFiles.getRevision().getProfile(0));
+    }
+
+    @Test
     public void theLastProfileCannotBeDeleted() throws Exception {
         Device.prepare();
         while (SFiles.getProfiles().size() > 1) SFiles.getProfiles().remove(1);

@@ -135,6 +135,12 @@ public class WordTableTest {
     }
 
     @Test
+    public void aColonLengthensTheSyllableBeforeIt() {
+        assertEquals(RomajiToKanaConverter.convertToHiragana("ane") + "\u3044", RomajiToKanaConverter.convertToHiragana("ane:"));
+        assertEquals(RomajiToKanaConverter.convertToHiragana("kyo") + "\u3046", RomajiToKanaConverter.convertToHiragana("kyo:"));
+    }
+
+    @Test
     public void aTapChecksARowAndADoubleTapOrThePronunciationItemSpeaksIt() throws Exception {
         JL_ListEditor editor = Device.openEditor("n4_nouns_1");
         rows(editor);
