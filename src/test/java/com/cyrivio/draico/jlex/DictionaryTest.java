@@ -126,6 +126,9 @@ public class DictionaryTest {
         search(dict, "山");
         assertFalse(page(dict).contains("KanjiDic2"));
         activateAll();
+        // A dictionary still named in the settings after its file was removed is left out.
+        SFiles.getDictSettings(dict).getOrderedIndexes().add(0, "removed.dsl");
+        SFiles.getDictSettings(dict).setActive("removed.dsl", true);
         search(dict, "山");
         String html = page(dict);
         assertTrue(html.contains("mountain"));
@@ -215,9 +218,12 @@ public class DictionaryTest {
         assertEquals(View.VISIBLE, editor.findViewById(R.id.add_item_controls).getVisibility());
         editor.findViewById(R.id.add).performClick();
         assertEquals(app().getString(R.string.kana_and_meaning_fields_are_mandatory), ShadowToast.getTextOfLatestToast());
-        bridge.setMeaningTF("river; stream");
+        // The page's script calls from the web view's own thread, one call right after another.
+        Thread script = new Thread(() -> { bridge.setMeaningTF("river; stream"); bridge.setMeaningTF("creek"); });
+        script.start();
+        script.join();
         Device.idleUntil(() -> false, 1);
-        assertEquals("river (stream)", ((EditText) editor.findViewById(R.id.mn_tf)).getText().toString());
+        assertEquals("river (stream; creek)", ((EditText) editor.findViewById(R.id.mn_tf)).getText().toString());
         editor.findViewById(R.id.add).performClick();
         assertEquals(6, list("n4_nouns_1.xlsx").size());
         assertEquals("川", list("n4_nouns_1.xlsx").get(5).getKanji());

@@ -449,7 +449,8 @@ public class IndexBuilder {
 							}
 							db.put("<dict_lang>".getBytes("UTF-8"), content_language.getBytes("UTF-8"));
 						}
-                    break;
+                    // Header lines are no headwords.
+                    continue;
 
 					default: //store the header
 						break;

@@ -110,23 +110,24 @@ public class JavaScriptBridgeApp {
 
 		final String result = newText;
 		// The text is set on the UI thread because @JavascriptInterface methods are called on a
-		// WebView background thread.
+		// WebView background thread; the setters above already run there, so it is set at once.
 		actHolder.activity.runOnUiThread(new Runnable(){public void run(){ tf.setText(result, TextView.BufferType.EDITABLE); }});
 	}
 
+	// The field is read and set on the UI thread, so each call sees the text the one before set.
 	@JavascriptInterface
-	public void setKanjiTF(String str){
-		setTF(actHolder.kanji, str);
+	public void setKanjiTF(final String str){
+		actHolder.activity.runOnUiThread(new Runnable(){public void run(){ setTF(actHolder.kanji, str); }});
 	}
 
 	@JavascriptInterface
-	public void setKanaTF(String str){
-		setTF(actHolder.kana, str);
+	public void setKanaTF(final String str){
+		actHolder.activity.runOnUiThread(new Runnable(){public void run(){ setTF(actHolder.kana, str); }});
 	}
 
 	@JavascriptInterface
-	public void setMeaningTF(String str){
-		setTF(actHolder.meaning, str);
+	public void setMeaningTF(final String str){
+		actHolder.activity.runOnUiThread(new Runnable(){public void run(){ setTF(actHolder.meaning, str); }});
 	}
 
 	// Splits concatenated Kanji and Kana; parts containing 】 go to the kanji field

@@ -531,6 +531,8 @@ public class JlexDictionary {
 			
 			for (String curInd : set) {
 				Index ind = indexes.get(curInd);
+				// An active name without an index, as in getSearchVariants, is skipped.
+				if(ind == null) continue;
 				
 				if(set == indexes.keySet()){
 					
@@ -721,6 +723,7 @@ public class JlexDictionary {
 		// are active.
 		for (String curInd : set){
 			Index ind = indexes.get(curInd);
+			if(ind == null) continue;
 			html = addIndexArticles(context, html, ind, articles, links);
 		}
 		

@@ -43,7 +43,7 @@ public class KanjiDicArticle {
 
     /**
      * parseXML must run first. The translation passes look up by kanji and rad_classical, and they
-     * add into meaning and rad_meaning, which parseXML creates.
+     * add into meaning and rad_meaning, which parseXML creates when the XML has any.
      */
     public KanjiDicArticle(JlexDictionary dic, String xml){
         parseXML(dic, xml);
@@ -66,8 +66,10 @@ public class KanjiDicArticle {
                 for(String art: articles)
                     mngs.addAll(parseTranslationArticle(art));
 
-                if(mngs.size() > 0)
+                if(mngs.size() > 0) {
+                    if(meaning == null) meaning = new TreeMap<>();
                     meaning.put(str, mngs);
+                }
             }
         }
     }
@@ -81,8 +83,10 @@ public class KanjiDicArticle {
                 for (String art : articles)
                     mngs.addAll(parseTranslationArticle(art));
 
-                if (mngs.size() > 0)
+                if (mngs.size() > 0) {
+                    if (rad_meaning == null) rad_meaning = new TreeMap<>();
                     rad_meaning.put(str, mngs);
+                }
             }
         }
     }

@@ -19,7 +19,7 @@ public class Pair implements Comparable{
 	@Override
 	public int compareTo(Object o){
 		if(o instanceof Pair){
-			return (int)(getStrat() - ((Pair)o).getStrat());
+			return Long.compare(getStrat(), ((Pair)o).getStrat());
 		} else
 			return 0;
 	}
@@ -29,5 +29,10 @@ public class Pair implements Comparable{
 		if(obj instanceof Pair)
 			return getStrat() == ((Pair)obj).getStrat() && getEnd() == ((Pair)obj).getEnd();
 		else return false;
+	}
+
+	@Override
+	public int hashCode(){
+		return Long.hashCode(start) * 31 + Long.hashCode(end);
 	}
 }

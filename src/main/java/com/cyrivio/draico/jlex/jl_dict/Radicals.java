@@ -127,9 +127,10 @@ public class Radicals {
 	private void parseKradFile () {
 		kradicals = getKradString(kanji,false);
 		allowed_kradicals = filterRadicals(kradicals,false);
-		// If filtering removed every radical, keep the unfiltered list.
+		// If filtering removed every radical, or all but one of three or more, keep the
+		// unfiltered list.
 		if (allowed_kradicals.length() == 0 || 
-			(allowed_kradicals.length() == 1 && allowed_kradicals.length() - kradicals.length() > 1)) {
+			(allowed_kradicals.length() == 1 && kradicals.length() - allowed_kradicals.length() > 1)) {
 			allowed_kradicals = kradicals;
 		}
 	}

@@ -101,7 +101,7 @@ public class StrOps
 		//e.g. お兄ちゃん【に】like: お【兄ちゃ】ん, 位【く】, 【うれく】, んな【す】れた【くる】, 悩まさ【せる】, う【ざく】 but cool: 【on as is】かる【on as is】
 		return
 			str.contains("【") &&
-			str.contains("】") && 
+			str.contains("】") && str.indexOf('【') < str.indexOf('】') &&
 			!str.equals(str.substring(str.indexOf('【'), str.indexOf('】') + 1)) &&
 				( 
 					kanaOnly(str.substring(0, str.indexOf('【'))) || 
@@ -183,12 +183,12 @@ public class StrOps
         String s3 = p3.matcher(s2).replaceAll("");
         
         //remove left over [p] with closing tag, e.g. [p]お兄ちゃん[/p], [p]おくっちゃんに[/p]
-        while(s3.contains("[p]"))  s3 = s3.substring(0, s3.indexOf("[p]")) + s3.substring(s3.indexOf("[/p]") + 4);
+        while(s3.contains("[p]") && s3.indexOf("[/p]", s3.indexOf("[p]")) >= 0)  s3 = s3.substring(0, s3.indexOf("[p]")) + s3.substring(s3.indexOf("[/p]", s3.indexOf("[p]")) + 4);
         
         //remove leftover tags that open and close, e.g. [lang dot=para]cats[/lang]
-        while(s3.contains("[lang") && s3.contains("[/lang]")) s3 = s3.substring(0, s3.indexOf("[lang")) + s3.substring(s3.indexOf("[/lang]") + 7);
-        //remove leftover tags that open, e.g. "[lang dot=para]"
-        while(s3.contains("[lang"))
+        while(s3.contains("[lang") && s3.indexOf("[/lang]", s3.indexOf("[lang")) >= 0) s3 = s3.substring(0, s3.indexOf("[lang")) + s3.substring(s3.indexOf("[/lang]", s3.indexOf("[lang")) + 7);
+        //remove leftover tags that open, e.g. "[lang dot=para]"; one without its "]" stays
+        while(s3.contains("[lang") && s3.indexOf("]", s3.indexOf("[lang")) >= 0)
         {
             s3 = s3.replaceAll("\\[lang[^\\]]*?\\]", "");
         }
@@ -203,10 +203,10 @@ public class StrOps
         //remove all other tags (referring to other dicts), like: [↑ねる], [p]たれもくれず　[/p]
         while(true)
         {
-        	// Loops until no unescaped '[' remains; each pass removes the first tag from '['
-        	// through its ']'.
+        	// Loops until no unescaped '[' with a ']' after it remains; each pass removes the
+        	// first tag from '[' through its ']'.
         	int[] pair = containsBracketsTag(s4);
-        	if(pair[0] < 0) break;
+        	if(pair[0] < 0 || pair[1] < 0) break;
         	s4 = s4.substring(0, pair[0]) + s4.substring(pair[1]);
         }
         

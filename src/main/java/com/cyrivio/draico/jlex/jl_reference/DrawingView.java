@@ -184,8 +184,10 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback {
 		getHolder().unlockCanvasAndPost(canvas);
 		// A clear requested by the "clear_dv" broadcast while hidden is applied here, once the
 		// surface exists.
-		if (needClear)
+		if (needClear) {
+			needClear = false;
 			clearView();
+		}
 		// In the reference screen the character is animated automatically when no animation exists
 		// yet.
 		if (dt==null && fromRef)
@@ -464,6 +466,7 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback {
 						}
 					}
 				});
+				timer.cancel();
 			}
 		},50);
 		// A new list is assigned rather than cleared.

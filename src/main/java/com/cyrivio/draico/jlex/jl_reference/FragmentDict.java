@@ -188,6 +188,7 @@ public class FragmentDict extends Fragment{
                                                     }
                                                 });
                                             }
+                                            timer.cancel();
                                         }
                                     },100);
                                 }

@@ -175,14 +175,14 @@ public class FragmentWords extends Fragment implements AdapterView.OnItemClickLi
         ArrayList<ListTableRow> arr = sa.getOriginalData();
         ListTableRow ltr = arr.get(oldPos);
         // All items share the view id, so the chosen action is told apart by its title.
-        if (item.getTitle() == getResources().getString(R.string.send_item)) {
+        if (item.getTitle().equals(getResources().getString(R.string.send_item))) {
             ListEditorFragment.sendItem(getActivity(), ltr.getEntry());
             if (CommonValues.mode == 0 && SFiles.getListsMetaData(getContext()).getCurListMetadata()==SFiles.getListsMetaData(getContext()).getRecepientListMetadata()) {
                 Intent intent = new Intent("addListItem");
                 getActivity().sendBroadcast(intent);
             }
         }
-        else if (item.getTitle() == getResources().getString(R.string.h_writing_reference)) {
+        else if (item.getTitle().equals(getResources().getString(R.string.h_writing_reference))) {
             StringBuilder chars = new StringBuilder();
             // The kanji spelling is preferred. Kana is used only when no kanji spelling character
             // has stroke data.
@@ -194,7 +194,7 @@ public class FragmentWords extends Fragment implements AdapterView.OnItemClickLi
                 ((Reference)getActivity()).initChars(new RefState(chars.toString(), 0));
             }
         }
-        else if (item.getTitle() == getResources().getString(R.string.pron)) {
+        else if (item.getTitle().equals(getResources().getString(R.string.pron))) {
             CommonOps.speak(getActivity(), ltr.getEntry(), true);
         }
         return true;

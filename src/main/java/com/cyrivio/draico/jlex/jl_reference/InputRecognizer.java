@@ -48,7 +48,7 @@ public class InputRecognizer {
             } 
         });
         ArrayList<String> result = new ArrayList<>();
-        if(files!=null)for(File f: files) result.add(f.getName().substring(0,f.getName().lastIndexOf(".model"))); 
+        if(files!=null)for(File f: files) result.add(f.getName().substring(0,f.getName().toLowerCase().lastIndexOf(".model"))); 
         return result;
     }
     
@@ -130,7 +130,8 @@ public class InputRecognizer {
             Result = null;
             clearRecognizer();
             create(path);
-            initiated = true;
+            // The next stroke starts a new character, with its size and stroke count.
+            initiated = false;
         }
     }
     
