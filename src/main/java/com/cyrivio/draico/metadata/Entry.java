@@ -206,7 +206,8 @@ public abstract class Entry implements Serializable, Comparable {
 			if (comp == 0) {
 				comp = getKana().compareTo(le.getKana());
 
-				if (comp == 0)
+				// Kanji entries keep no meanings, so two with the same kanji and comment are equal.
+				if (comp == 0 && meaning != null && le.meaning != null)
 					comp = getMeaning().compareTo(le.getMeaning());
 			}
 		}

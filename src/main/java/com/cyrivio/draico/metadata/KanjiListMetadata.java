@@ -278,6 +278,7 @@ public class KanjiListMetadata extends Metadata {
             updateCRC();
         } catch (IOException exc) {
             exc.printStackTrace();
+            return;
         }
         needUpdate = false;
         }

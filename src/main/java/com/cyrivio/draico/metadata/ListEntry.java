@@ -102,8 +102,8 @@ public class ListEntry extends Entry {
     public void setMeaning(String language, String meaning){
         synchronized (lock()) {
             String m = this.meaning.get(language);
-            // The language must already have a meaning; a language with none gives null here.
-            if (!m.equals(meaning)) {
+            // A language with no meaning yet gives null here and takes this one.
+            if (m == null || !m.equals(meaning)) {
                 this.meaning.put(language, meaning);
                 listMetadata.setNeedUpdate(true);
             }
@@ -169,6 +169,7 @@ public class ListEntry extends Entry {
         this.kanji = le.kanji;
         this.kana = le.kana;
         this.meaning = le.meaning;
+        updateKanjis();
         return true;
     }
 }

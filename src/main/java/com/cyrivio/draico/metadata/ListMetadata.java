@@ -183,7 +183,6 @@ public class ListMetadata extends Metadata {
                         double dbl = cell.getNumericCellValue();
                         if (dbl > 0) {
                             lrn = true;
-                            learnt++;
                         }
                     } catch (Exception e) {
                         lrn = false;
@@ -221,6 +220,7 @@ public class ListMetadata extends Metadata {
                     String id = UUID.randomUUID().toString();
                     ListEntry lstEntry = new ListEntry(id, this, lrn, nm, map, mng);
                     if (lstEntry.isValid()) {
+                        if (lrn) learnt++;
                         ids.add(lstEntry.getId());
                         lrnt.add(lstEntry.getLearnt(true));
                         kjs.add(lstEntry.getKanji(true));
@@ -376,10 +376,11 @@ public class ListMetadata extends Metadata {
                     updateCRC();
                 } catch (IOException e) {
                     Log.e(TAG, Log.getStackTraceString(e));
+                    return;
                 }
 
-                // This runs whether or not the write succeeded, because the IOException is only
-                // logged.
+                // Reached only when the write succeeded; a failed one keeps needUpdate, so a later
+                // save writes the changes.
                 needUpdate = false;
             }
         }

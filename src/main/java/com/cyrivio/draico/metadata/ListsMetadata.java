@@ -182,7 +182,7 @@ public class ListsMetadata implements Serializable {
      * Carries the overwrite choice from the main-thread dialog callbacks to the worker thread.
      * Being static, it is shared by all runs.
      */
-    private static boolean answer = false;
+    private static volatile boolean answer = false;
 
     /**
      * The three arrays are matched by index: kanjis[i] is written under names[i] to the file
@@ -539,5 +539,5 @@ public class ListsMetadata implements Serializable {
      * Set true by the worker before each overwrite prompt and cleared by any dialog outcome. Being
      * static, it is shared by all generateKanjiFilters runs.
      */
-    private static boolean wait = false;
+    private static volatile boolean wait = false;
 }

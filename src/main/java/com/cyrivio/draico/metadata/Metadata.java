@@ -22,7 +22,7 @@ public abstract class Metadata implements Serializable, Comparable<Metadata>, Co
 
     /**
      * Stays null when the file was absent at construction or the empty constructor was used.
-     * getOldCRC unboxes it.
+     * getOldCRC then gives -1, as getFileCRC does for a missing file.
      */
     private Long crc;
 
@@ -103,7 +103,7 @@ public abstract class Metadata implements Serializable, Comparable<Metadata>, Co
         return crc32.getValue();
     }
 
-    public long getOldCRC(){ return crc; }
+    public long getOldCRC(){ return crc != null ? crc : -1; }
     public long getNewCRC(){ return getFileCRC(path); }
 
     public void updateCRC(Long crc) { this.crc = crc; }

@@ -334,7 +334,7 @@ public class RevisionMetadata extends Metadata {
 				//Write all rows
 				int i = 2; //First data row
 				int num = 0;
-				// Learnt entries are dropped from the kanji, kana, meaning and date lists here,
+				// Learnt entries are dropped from the id, kanji, kana, meaning and date lists here,
 				// not only left out of the file. num is not advanced after a removal because the
 				// next entry shifts into that index.
 				synchronized(learnts) {
@@ -345,6 +345,7 @@ public class RevisionMetadata extends Metadata {
 						if( l.value ) {
 							Log.e( "RevisionMetadata", "Removing revision entry: " + kanas.get(num) );
 							it.remove();
+							ids.get(j).remove(num);
 							kanjis.remove(num);
 							kanas.remove(num);
 							mns.remove(num);

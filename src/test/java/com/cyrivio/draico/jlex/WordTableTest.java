@@ -221,6 +221,31 @@ public class WordTableTest {
     }
 
     @Test
+    public void aWordLearntInRevisionLeavesItsListAndTheOthersKeepTheirIds() throws Exception {
+        rows(Device.openEditor("n4_nouns_1"));
+        dueForRevision("n4_nouns_1.xlsx", 3);
+        RevisionMetadata rm = SFiles.getListsMetaData(app()).getRevisionMetadata();
+        String id = rm.get(0, 1).getId();
+        String kana = rm.get(0, 1).getKana();
+        rm.get(0, 0).setLearnt(true);
+        rm.saveToXLSX(app());
+        int[] at = (int[]) rm.indexById(id);
+        assertEquals(kana, rm.get(at[0], at[1]).getKana());
+    }
+
+    @Test
+    public void aRevisionListThatArrivesLaterIsRead() throws Exception {
+        rows(Device.openEditor("n4_nouns_1"));
+        dueForRevision("n4_nouns_1.xlsx", 2);
+        String later = CommonValues.REVISIONLIST + ".later";
+        RevisionMetadata rm = new RevisionMetadata(app(), later);
+        // The file comes later, as a sync brings it.
+        java.nio.file.Files.copy(new java.io.File(CommonValues.REVISIONLIST).toPath(), new java.io.File(later).toPath());
+        assertTrue(rm.updateFromXLSX(app()));
+        assertEquals(2, rm.size());
+    }
+
+    @Test
     public void theKanjiFilterKeepsTheWordsOfItsLearntKanji() throws Exception {
         JL_ListEditor editor = Device.openEditor("n4_nouns_2");
         rows(editor);
