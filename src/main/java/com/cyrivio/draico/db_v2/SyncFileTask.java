@@ -280,8 +280,9 @@ public class SyncFileTask extends DbTask<Void,Float,Pair<ArrayList<mDbxFile>,Arr
                     for(String pth:paths) {
                         if(isCancelled())return null;
                         File fldr = new File(Environment.getExternalStorageDirectory() + "/data/Jlex" + pth);
-                        if (fldr.exists() && fldr.listFiles() != null) {
-                            for (File f : fldr.listFiles()) {
+                        File[] files = fldr.listFiles();
+                        if (files != null) {
+                            for (File f : files) {
                                 if (!filterFilePath(f.getPath())) {
                                     Log.d("SYNC", "Skipping " + f.getName());
                                     continue;
