@@ -318,11 +318,11 @@ public class CommonOps
     {
         String text;
 
-        // Entries of type 1 or 2 are always spoken as kana, and so is an entry with an empty kanji
-        // field.
+        // Hiragana and katakana entries are always spoken as kana, and so is an entry with an empty
+        // kanji field.
         if (SFiles.getSettings().speakKanji)
         {
-            if (e.getType() == 1 || e.getType() == 2)
+            if (e.getType() == Entry.TYPE_HIRAGANA || e.getType() == Entry.TYPE_KATAKANA)
                 text = "";
             else
                 text = e.getKanji();

@@ -332,7 +332,6 @@ public class SFiles {
 			try{
 				File f = new File(CommonValues.REVISION + ".tmp");
 				FileOutputStream fos = new FileOutputStream(f);
-				new BufferedOutputStream(fos);
 				ObjectOutputStream oos = new ObjectOutputStream(fos);
 				oos.writeObject(Revision);
 				oos.close();

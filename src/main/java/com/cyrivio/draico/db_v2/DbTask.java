@@ -9,8 +9,8 @@ import com.cyrivio.draico.jlex.JL_Splash;
 import com.dropbox.core.v2.DbxClientV2;
 
 /**
- * The type field decides which progress UI onProgressUpdate drives. Only TYPE_SPLASH (2) and
- * TYPE_PROGRESS_DIALOG (3) show progress; other types update nothing.
+ * The type field decides which progress UI onProgressUpdate drives. Only TYPE_SPLASH and
+ * TYPE_PROGRESS_DIALOG show progress; other types update nothing.
  */
 abstract class DbTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
     protected final int TYPE_RUNNING_SYNC = 0;
@@ -40,16 +40,9 @@ abstract class DbTask<Params, Progress, Result> extends AsyncTask<Params, Progre
     protected DbxClientV2 tryToInitMdbxFileSystem()
     {
         DbxClientV2 dbc = DBClientFactory.getClient(mContext);
-        if (dbc==null)
+        if (dbc!=null && !mDbxFileSystem.isInitialized())
         {
-            dbc=null;
-        }
-        else
-        {
-            if (!mDbxFileSystem.isInitialized())
-            {
-                mDbxFileSystem.init(mContext);
-            }
+            mDbxFileSystem.init(mContext);
         }
         return dbc;
     }
@@ -62,11 +55,11 @@ abstract class DbTask<Params, Progress, Result> extends AsyncTask<Params, Progre
         int progress = (int) ( 1000 * ((Float) values[0]));
         switch (type)
         {
-            case 2:
+            case TYPE_SPLASH:
                 splash.pb.setIndeterminate(false);
                 splash.pb.setProgress(progress);
                 break;
-            case 3:
+            case TYPE_PROGRESS_DIALOG:
                 dialogue.setIndeterminate(false);
                 dialogue.setProgress(progress);
                 break;

@@ -18,7 +18,6 @@ public class DownloadFileTask extends DbTask<List<mDbxFile>, Float, Void>
 
     public DownloadFileTask(Context context, JL_Splash splActivity, ProgressDialog dlg) {
         super(context);
-        mContext = context;
         splash = splActivity;
         dialogue=dlg;
         // With neither a splash nor a dialog, no progress is shown. If both are given, the dialog
@@ -42,7 +41,7 @@ public class DownloadFileTask extends DbTask<List<mDbxFile>, Float, Void>
         super.onPreExecute();
         switch (type)
         {
-            case 2:
+            case TYPE_SPLASH:
                 // The splash bar is created on demand so that later progress updates always have a
                 // bar to set.
                 if (splash.pb==null)
@@ -55,7 +54,7 @@ public class DownloadFileTask extends DbTask<List<mDbxFile>, Float, Void>
                 splash.pb.setProgress(0);
                 splash.splashtext.setText(R.string.downloading_data);
                 break;
-            case 3:
+            case TYPE_PROGRESS_DIALOG:
                 dialogue.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 dialogue.setIndeterminate(false);
                 dialogue.setMax(1000);
@@ -117,10 +116,10 @@ public class DownloadFileTask extends DbTask<List<mDbxFile>, Float, Void>
         int progress = (int) ( 1000*values[0]);
         switch (type)
         {
-            case 2:
+            case TYPE_SPLASH:
                 splash.pb.setProgress(progress);
                 break;
-            case 3:
+            case TYPE_PROGRESS_DIALOG:
                 dialogue.setProgress(progress);
                 break;
         }

@@ -26,13 +26,13 @@ import java.util.List;
 
 /**
  * Reconciles Dropbox with the local index in mDbxFileSystem. A null cursor lists everything from
- * the root; otherwise only changes since the cursor are listed. Types 0 and 1 download, upload and
- * delete inline. Types 2 and 3 only collect the work and return it as a Pair of downloads and
- * upload paths, which onPostExecute runs as chained tasks.
+ * the root; otherwise only changes since the cursor are listed. TYPE_RUNNING_SYNC and
+ * TYPE_SERVICE_SYNC download, upload and delete inline. TYPE_SPLASH and TYPE_PROGRESS_DIALOG only
+ * collect the work and return it as a Pair of downloads and upload paths, which onPostExecute
+ * runs as chained tasks.
  */
 public class SyncFileTask extends DbTask<Void,Float,Pair<ArrayList<mDbxFile>,ArrayList<String>>> {
     private String TAG = "SyncFileTask";
-    private int type;
 
     private final int DOWNLOAD_FINISHED = 0;
 
@@ -43,19 +43,17 @@ public class SyncFileTask extends DbTask<Void,Float,Pair<ArrayList<mDbxFile>,Arr
 
     public SyncFileTask(Context context, String cursor, JL_Splash splActivity, ProgressDialog dlg){
         super(context);
-        mContext = context;
         mCursor = cursor;
         splash = splActivity;
         dialogue = dlg;
-        // 1: app not running, 2: splash screen, 3: progress dialog, 0: no UI
-        if(!CommonValues.appIsRunning)type = 1;
+        if(!CommonValues.appIsRunning)type = TYPE_SERVICE_SYNC;
         else if(dialogue==null && splash!=null){
-            type = 2;
+            type = TYPE_SPLASH;
             mActivity = splash;
         }else if(dialogue!=null && splash==null){
-            type = 3;
+            type = TYPE_PROGRESS_DIALOG;
             mActivity = dialogue.getOwnerActivity();
-        }else type = 0;
+        }else type = TYPE_RUNNING_SYNC;
     }
 
     /**
@@ -83,7 +81,7 @@ public class SyncFileTask extends DbTask<Void,Float,Pair<ArrayList<mDbxFile>,Arr
         // finished.
         if(DBClientFactory.getClient(mContext)!=null) {
             switch (type) {
-                case 2:
+                case TYPE_SPLASH:
                     // The bar is created and attached to shell once, then reused by later tasks.
                     if (splash.pb == null) {
                         splash.pb = new ProgressBar(splash);
@@ -92,7 +90,7 @@ public class SyncFileTask extends DbTask<Void,Float,Pair<ArrayList<mDbxFile>,Arr
                     splash.pb.setIndeterminate(true);
                     splash.splashtext.setText(R.string.syncing_files);
                     break;
-                case 3:
+                case TYPE_PROGRESS_DIALOG:
                     dialogue.setIndeterminate(true);
                     dialogue.setMessage(mActivity.getResources().getString(R.string.syncing_files));
                     dialogue.setCancelable(false);
@@ -136,7 +134,7 @@ public class SyncFileTask extends DbTask<Void,Float,Pair<ArrayList<mDbxFile>,Arr
                 // connection.
                 if(err){
                     switch (type){
-                        case 2:
+                        case TYPE_SPLASH:
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -144,7 +142,7 @@ public class SyncFileTask extends DbTask<Void,Float,Pair<ArrayList<mDbxFile>,Arr
                                 }
                             });
                             break;
-                        case 3:
+                        case TYPE_PROGRESS_DIALOG:
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -184,9 +182,9 @@ public class SyncFileTask extends DbTask<Void,Float,Pair<ArrayList<mDbxFile>,Arr
                             if(dbf==null){
                                 Log.d(TAG,"No such file here: " + metadata.getName());
                                 dbf = new mDbxFile(mContext,metadata);
-                                // Only types 0 and 1 download here; the UI types defer to
+                                // Only the types without UI download here; the UI types defer to
                                 // DownloadFileTask.
-                                if(type==0||type==1) {
+                                if(type==TYPE_RUNNING_SYNC||type==TYPE_SERVICE_SYNC) {
                                     Log.d(TAG, "Downloading: " + metadata.getName());
                                     dbf.download(false);
                                     // The lists metadata is rechecked and saved after every inline
@@ -201,7 +199,7 @@ public class SyncFileTask extends DbTask<Void,Float,Pair<ArrayList<mDbxFile>,Arr
                                     downloads.add(dbf);
                                 }
                             }else{
-                                if(type==0 || type==1){
+                                if(type==TYPE_RUNNING_SYNC || type==TYPE_SERVICE_SYNC){
                                     // A known file with no local copy is downloaded whatever its
                                     // dates.
                                     if(!lclf.isFile()){
@@ -238,9 +236,9 @@ public class SyncFileTask extends DbTask<Void,Float,Pair<ArrayList<mDbxFile>,Arr
                         }else if(metadata instanceof DeletedMetadata){
                             Log.d(TAG,"Deleted file: "+metadata.getName());
                             if(dbf!=null){
-                                // Type 0 deletes through the file's own listener. Other types
-                                // delete the local file and drop the entry directly.
-                                if(type==0) {
+                                // TYPE_RUNNING_SYNC deletes through the file's own listener.
+                                // Other types delete the local file and drop the entry directly.
+                                if(type==TYPE_RUNNING_SYNC) {
                                     Log.d(TAG, "deleting through listener: " + metadata.getName());
                                     dbf.getDbListener(mContext).dbxEventOccurred(new dbxFileChangedEvent(dbf, dbf.getId()), false);
                                 }else{
@@ -288,7 +286,7 @@ public class SyncFileTask extends DbTask<Void,Float,Pair<ArrayList<mDbxFile>,Arr
                                     continue;
                                 }
                                 if (f.isFile() && !mDbxFileSystem.contains(mDbxFile.convertToDBPath(f.getPath()))) {
-                                    if (type == 0 || type == 1) {
+                                    if (type == TYPE_RUNNING_SYNC || type == TYPE_SERVICE_SYNC) {
                                         mDbxFile dbf = mDbxFile.upload(mContext, f.getPath());
                                         if(dbf!=null && CommonValues.appIsRunning)dbf.addDbxListener(mDbxFileSystem.getMainDbListener(mContext));
                                     } else {
@@ -322,13 +320,13 @@ public class SyncFileTask extends DbTask<Void,Float,Pair<ArrayList<mDbxFile>,Arr
         if(DBClientFactory.getClient(mContext)!=null && mDbxFileSystem.isInitialized()){
             if (result == null) {
                 switch (type) {
-                    case 2:
+                    case TYPE_SPLASH:
                         splash.pb.setIndeterminate(false);
                         splash.pb.setProgress(1000);
                         if(!mDbxFileSystem.isNetworkConnected(mContext))splash.splashtext.setText(R.string.no_internet_connection);
                         else splash.splashtext.setText(R.string.finished);
                         break;
-                    case 3:
+                    case TYPE_PROGRESS_DIALOG:
                         dialogue.setIndeterminate(false);
                         dialogue.setProgress(1000);
                         if(!mDbxFileSystem.isNetworkConnected(mContext))dialogue.setMessage(mContext.getResources().getString(R.string.no_internet_connection));
@@ -338,9 +336,9 @@ public class SyncFileTask extends DbTask<Void,Float,Pair<ArrayList<mDbxFile>,Arr
                 }
                 setFinished(true);
             } else {
-                // Types 0 and 1 transfer inline and never fill the lists, so a non-null result
-                // only comes from types 2 and 3.
-                if (type==2||type==3) {
+                // The types without UI transfer inline and never fill the lists, so a non-null
+                // result only comes from TYPE_SPLASH and TYPE_PROGRESS_DIALOG.
+                if (type==TYPE_SPLASH||type==TYPE_PROGRESS_DIALOG) {
                     if(result.first!=null && result.first.size()>0)dft = new DownloadFileTask(mContext,splash,dialogue);
                     if(result.second!=null && result.second.size()>0)uft = new UploadFileTask(mContext,splash,dialogue,"Uploading after syncing...");
                     // Created in onPostExecute, so handleMessage runs on the UI thread; the
@@ -355,10 +353,10 @@ public class SyncFileTask extends DbTask<Void,Float,Pair<ArrayList<mDbxFile>,Arr
                                     break;
                                 case UPLOAD_FINISHED:
                                     switch(type){
-                                        case 2:splash.splashtext.setText(mActivity.getResources().getText(R.string.finished));
+                                        case TYPE_SPLASH:splash.splashtext.setText(mActivity.getResources().getText(R.string.finished));
                                             splash.pb.setProgress(1000);
                                             break;
-                                        case 3:dialogue.setMessage(mActivity.getResources().getString(R.string.finished));
+                                        case TYPE_PROGRESS_DIALOG:dialogue.setMessage(mActivity.getResources().getString(R.string.finished));
                                             dialogue.setProgress(1000);
                                             dialogue.dismiss();
                                             break;

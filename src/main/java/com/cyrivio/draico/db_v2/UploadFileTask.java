@@ -20,17 +20,16 @@ public class UploadFileTask extends DbTask<List<String>,Float,Void>{
 
     public UploadFileTask(Context context,JL_Splash splActivity, ProgressDialog dlg, String comment){
         super(context);
-        mContext = context;
         splash = splActivity;
         dialogue = dlg;
-        // Type follows which UI was passed. There is no app-running check, so type 1 never occurs
-        // here.
-        if(splash==null && dialogue==null)type = 0;
+        // Type follows which UI was passed. There is no app-running check, so TYPE_SERVICE_SYNC
+        // never occurs here.
+        if(splash==null && dialogue==null)type = TYPE_RUNNING_SYNC;
         else if(dialogue==null){
-            type = 2;
+            type = TYPE_SPLASH;
             mActivity = splash;
         }else{
-            type = 3;
+            type = TYPE_PROGRESS_DIALOG;
             mActivity = dialogue.getOwnerActivity();
         }
         mComment = comment;
@@ -40,7 +39,7 @@ public class UploadFileTask extends DbTask<List<String>,Float,Void>{
     protected void onPreExecute(){
         super.onPreExecute();
         switch (type) {
-            case 2:
+            case TYPE_SPLASH:
                 if(splash.pb==null){
                     splash.pb = new ProgressBar(splash);
                     splash.shell.addView(splash.pb);
@@ -50,7 +49,7 @@ public class UploadFileTask extends DbTask<List<String>,Float,Void>{
                 splash.pb.setProgress(0);
                 splash.splashtext.setText(R.string.uploading_data);
                 break;
-            case 3:
+            case TYPE_PROGRESS_DIALOG:
                 dialogue.setIndeterminate(false);
                 dialogue.setMax(1000);
                 dialogue.setProgress(0);
@@ -94,7 +93,7 @@ public class UploadFileTask extends DbTask<List<String>,Float,Void>{
                     // skipped without publishing progress.
                     if(dbf!=null){
                         dbf.upload(false);
-                        if(type!=0)dbf.addDbxListener(mDbxFileSystem.getMainDbListener(mContext));
+                        if(type!=TYPE_RUNNING_SYNC)dbf.addDbxListener(mDbxFileSystem.getMainDbListener(mContext));
                     }else{
                         dbf = mDbxFile.upload(mContext,f.getPath());
                         if(dbf==null)continue;

@@ -47,7 +47,7 @@ public class mDbxFile implements Comparable {
         // Non-file metadata, and a null md, leave metadata and mContext null, so every
         // metadata-based getter returns null. Only files with a revision are registered with
         // mDbxFileSystem.
-        if(md!=null && md instanceof FileMetadata) {
+        if(md instanceof FileMetadata) {
             mContext = context;
             metadata = (FileMetadata) md;
             if (metadata.getRev() != null)
@@ -146,7 +146,7 @@ public class mDbxFile implements Comparable {
     }
 
     public static mDbxFile download(Context context, String dbPath) {
-        mDbxFile metadata = null;
+        mDbxFile dbxFile = null;
         DbxClientV2 mDBClient = DBClientFactory.getClient(context);
         if (mDBClient != null) {
             // When offline, no request is made; a later sync is scheduled and null is returned.
@@ -162,7 +162,7 @@ public class mDbxFile implements Comparable {
             File f = new File(convertToLCLPath(context, dbPath) + ".tmp");
             try {
                 OutputStream os = new FileOutputStream(f);
-                FileMetadata mdata = (FileMetadata) mDBClient.files().download(dbPath).download(os);
+                FileMetadata mdata = mDBClient.files().download(dbPath).download(os);
                 os.flush();
                 os.close();
                 if (mdata != null) {
@@ -170,7 +170,7 @@ public class mDbxFile implements Comparable {
                     File ff = new File(convertToLCLPath(context, dbPath));
                     ff.delete();
                     f.renameTo(ff);
-                    metadata = new mDbxFile(context, mdata);
+                    dbxFile = new mDbxFile(context, mdata);
                 }
                 else
                     f.delete();
@@ -178,7 +178,7 @@ public class mDbxFile implements Comparable {
                 Log.e(TAG, Log.getStackTraceString(exc));
             }
         }
-        return metadata;
+        return dbxFile;
     }
 
     public void download(boolean saveOldDbxFiles) {
@@ -196,7 +196,7 @@ public class mDbxFile implements Comparable {
             File f = new File(getLCLPath()+".tmp");
             try {
                 OutputStream os = new FileOutputStream(f);
-                FileMetadata mdata = (FileMetadata)mDBClient.files().download(getDBPath()).download(os);
+                FileMetadata mdata = mDBClient.files().download(getDBPath()).download(os);
                 os.flush();
                 os.close();
                 if(mdata!=null){
@@ -218,7 +218,7 @@ public class mDbxFile implements Comparable {
     }
 
     public static mDbxFile upload(Context context, String path){
-        mDbxFile metadata = null;
+        mDbxFile dbxFile = null;
         DbxClientV2 mDBClient = DBClientFactory.getClient(context);
         if (mDBClient != null){
             if(!mDbxFileSystem.isNetworkConnected(context)) {
@@ -241,15 +241,10 @@ public class mDbxFile implements Comparable {
                         .withMode(WriteMode.OVERWRITE)
                         .uploadAndFinish(is);
                     is.close();
-                    metadata = new mDbxFile(context, mdata);
+                    dbxFile = new mDbxFile(context, mdata);
                 }
                 catch(Exception exc){
-                    if(!(exc instanceof DbxException)){
-                        Log.e(TAG, Log.getStackTraceString(exc));
-                    }
-                    else {
-                        Log.e(TAG, Log.getStackTraceString(exc));
-                    }
+                    Log.e(TAG, Log.getStackTraceString(exc));
                     // Any failure, Dropbox or I/O, queues the path for another attempt.
                     mDbxFileSystem.addUploadItem(context, path);
                     mDbxFileSystem.scheduleUpdate(true);
@@ -269,7 +264,7 @@ public class mDbxFile implements Comparable {
                 Log.d(TAG, "no such file to upload...");
             }
         }
-        return metadata;
+        return dbxFile;
     }
 
     public void upload(boolean saveOldDbxFiles){
@@ -417,15 +412,15 @@ public class mDbxFile implements Comparable {
     }
 
     public FileMetadata getUpdatedMetadata(Context context){
-        FileMetadata metadata = null;
+        FileMetadata updatedMetadata = null;
         DbxClientV2 dbc = DBClientFactory.getClient(context);
         try{
-            if (dbc != null) metadata = (FileMetadata) dbc.files().getMetadata(getDBPath());
+            if (dbc != null) updatedMetadata = (FileMetadata) dbc.files().getMetadata(getDBPath());
         }
         catch(DbxException exc){
             Log.e(TAG, Log.getStackTraceString(exc));
         }
-        return metadata;
+        return updatedMetadata;
     }
 
     public void removeDbxFileChangedListener(){
@@ -537,9 +532,5 @@ public class mDbxFile implements Comparable {
 
     public int hashCode() {
         return getDBPath().hashCode();
-    }
-
-    protected void finalize() throws Throwable {
-        super.finalize();
     }
 }

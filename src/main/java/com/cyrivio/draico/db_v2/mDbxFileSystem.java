@@ -88,7 +88,7 @@ public class mDbxFileSystem {
                         return;
                     }
                     for (String str : list) {
-                        Metadata md = mDbxFileSystem.getMDataFromJson(str);
+                        Metadata md = getMDataFromJson(str);
                         new mDbxFile(context, md);
                     }
                     is.close();
@@ -139,7 +139,7 @@ public class mDbxFileSystem {
                 oldFiles.add(fl.getMetadata().toStringMultiline());
             }
             try {
-                OutputStream os = new FileOutputStream(new File(mDbxFileSystem.OLD_METADATA));
+                OutputStream os = new FileOutputStream(new File(OLD_METADATA));
                 ObjectOutputStream oos = new ObjectOutputStream(os);
                 oos.writeObject(oldFiles);
                 oos.close();
@@ -178,7 +178,7 @@ public class mDbxFileSystem {
                 // way.
                 Set<mDbxFile> set = files.subSet(new mDbxFile(f.getDBPath()), true, new mDbxFile(f.getDBPath()), true);
                 if (set.size() > 0) {
-                    mDbxFile oldFile = (mDbxFile) set.toArray(new mDbxFile[set.size()])[0];
+                    mDbxFile oldFile = set.toArray(new mDbxFile[set.size()])[0];
                     if (f.getClientModified().after(oldFile.getClientModified())) {
                         f.download(false);
                     }
@@ -210,7 +210,7 @@ public class mDbxFileSystem {
             synchronized (lock) {
                 Set<mDbxFile> set = files.subSet(new mDbxFile(dbPath), true, new mDbxFile(dbPath), true);
                 if (set.size() > 0) {
-                    mDbxFile oldFile = (mDbxFile) set.toArray(new mDbxFile[set.size()])[0];
+                    mDbxFile oldFile = set.toArray(new mDbxFile[set.size()])[0];
                     files.remove(oldFile);
                     oldFile.removeDbxFileChangedListener();
                 }
@@ -223,7 +223,7 @@ public class mDbxFileSystem {
         if (files != null) {
             Set<mDbxFile> set = files.subSet(new mDbxFile(dbPath), true, new mDbxFile(dbPath), true);
             if (set.size() > 0) {
-                file = (mDbxFile) set.toArray(new mDbxFile[set.size()])[0];
+                file = set.toArray(new mDbxFile[set.size()])[0];
             }
         }
         return file;
@@ -277,7 +277,7 @@ public class mDbxFileSystem {
         boolean found = false;
         if (files != null) {
             Set<mDbxFile> set = files.subSet(new mDbxFile(dbPath), true, new mDbxFile(dbPath), true);
-            found = (set.size() > 0) ? true : false;
+            found = set.size() > 0;
         }
         return found;
     }
@@ -287,15 +287,15 @@ public class mDbxFileSystem {
     }
 
     public static void scheduleUpdate(boolean value) {
-        mDbxFileSystem.needupdate = value;
+        needupdate = value;
     }
 
     public static FileMetadata getMDataFromJson(String s) throws JsonReadException { // retrieve the metadata for a dropbox file, from a JSON string
-        if (mDbxFileSystem.jsonReader == null) {
-            mDbxFileSystem.jsonReader = new myJsonReader();
+        if (jsonReader == null) {
+            jsonReader = new myJsonReader();
         }
         // The cast expects every string to describe a file.
-        return (FileMetadata) mDbxFileSystem.jsonReader.readFully(s);
+        return (FileMetadata) jsonReader.readFully(s);
     }
 
 
@@ -392,7 +392,7 @@ public class mDbxFileSystem {
                         String key = it.next();
 
                         File f = new File(key);
-                        mDbxFile dbf = mDbxFileSystem.getFile(mDbxFile.convertToDBPath(key));
+                        mDbxFile dbf = getFile(mDbxFile.convertToDBPath(key));
                         if (dbf != null) {
                             FileMetadata updatedMetadata = dbf.getUpdatedMetadata(context);
                             if (updatedMetadata != null) {
@@ -444,11 +444,7 @@ public class mDbxFileSystem {
         } else {
             try {
                 Metadata md = DBClientFactory.getClient(context).files().getMetadata(dbPath);
-                if (!(md instanceof DeletedMetadata)) {
-                    return true;
-                } else {
-                    return false;
-                }
+                return !(md instanceof DeletedMetadata);
             } catch (DbxException e) {
                 Log.e(TAG, Log.getStackTraceString(e));
             }

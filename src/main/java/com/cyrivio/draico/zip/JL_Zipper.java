@@ -27,7 +27,6 @@ public class JL_Zipper {
 
     public static void compressFolder(File source, File destination, boolean inclFolder)
             throws FileNotFoundException,IOException{
-        String dest = destination.getPath();
         String rootFolder;
         // With inclFolder true the root is the parent path, so "/a/b/docs" gives root "/a/b/" and
         // entries begin with "docs/"; otherwise the root is the folder path itself plus a slash.

@@ -29,7 +29,7 @@ public class UnzipTask extends AsyncTask<Void,Pair<String,Boolean>, Void> {
     private Context mContext;
     private boolean firstTime;
     private SharedPreferences sp;
-    private String NEW_VERSION;
+    private String versionName;
     private boolean newVer;
 
     public UnzipTask(Context context, JL_Splash splActivity){
@@ -38,11 +38,11 @@ public class UnzipTask extends AsyncTask<Void,Pair<String,Boolean>, Void> {
         sp = context.getSharedPreferences(context.getString(R.string.JLEX_SETTINGS), Context.MODE_PRIVATE);
         firstTime = sp.getBoolean(FIRST_TIME, true);
         try {
-            NEW_VERSION = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         }catch (Exception e){Log.e("TAG", Log.getStackTraceString(e));}
         // The flag is keyed by the version name and defaults to true, so any version not yet
         // stored counts as new.
-        newVer=sp.getBoolean(NEW_VERSION,true);
+        newVer=sp.getBoolean(versionName,true);
     }
 
     @Override
