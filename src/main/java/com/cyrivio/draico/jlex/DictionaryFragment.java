@@ -520,17 +520,16 @@ public class DictionaryFragment extends JLFragment
             public void onClick(View v)
             { switchTypeReplace();  }
         });
-        // typeReplace selects the input icon: 0 romaji, 1 kana, 2 kanji. Other values leave the
-        // icon unchanged.
+        // typeReplace selects the input icon. Other values leave the icon unchanged.
         switch (typeReplace)
         {
-            case 0:
+            case TYPE_ROMAJI:
                 switchInput.setImageResource(R.drawable.btn_romaji_input);
                 break;
-            case 1:
+            case TYPE_KANA:
                 switchInput.setImageResource(R.drawable.btn_kana_input);
                 break;
-            case 2:
+            case TYPE_KANJI:
                 switchInput.setImageResource(R.drawable.btn_kanji_input);
                 break;
         }
@@ -578,8 +577,8 @@ public class DictionaryFragment extends JLFragment
                 imm.hideSoftInputFromWindow(getAct().getCurrentFocus().getWindowToken(), 0);
                 // After a search, mode 2 falls back to mode 0 and the content pane is rebuilt. The
                 // same reset follows the enter key and a drop-down pick below.
-                if(typeReplace == 2)  { switchInput.setImageResource(R.drawable.btn_romaji_input);
-                    typeReplace =0; setContent(content);}
+                if(typeReplace == TYPE_KANJI)  { switchInput.setImageResource(R.drawable.btn_romaji_input);
+                    typeReplace = TYPE_ROMAJI; setContent(content);}
 
                 // Returning false leaves the action to default handling as well.
                 return false;
@@ -593,8 +592,8 @@ public class DictionaryFragment extends JLFragment
                 {
                     lookUp(searchBox.getText().toString());
                     searchBox.dismissDropDown();
-                    if(typeReplace == 2)  { switchInput.setImageResource(R.drawable.btn_romaji_input);
-                        typeReplace =0; setContent(content);}
+                    if(typeReplace == TYPE_KANJI)  { switchInput.setImageResource(R.drawable.btn_romaji_input);
+                        typeReplace = TYPE_ROMAJI; setContent(content);}
                     return false; }
                 return false; }
         });
@@ -606,8 +605,8 @@ public class DictionaryFragment extends JLFragment
 
                 InputMethodManager imm = (InputMethodManager) getAct().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getAct().getCurrentFocus().getWindowToken(), 0);
-                if(typeReplace == 2)  { switchInput.setImageResource(R.drawable.btn_romaji_input);
-                    typeReplace =0; setContent(content);}
+                if(typeReplace == TYPE_KANJI)  { switchInput.setImageResource(R.drawable.btn_romaji_input);
+                    typeReplace = TYPE_ROMAJI; setContent(content);}
             }
         });
 
@@ -637,7 +636,7 @@ public class DictionaryFragment extends JLFragment
         {
 
             //Show dictionary.
-            case 0:
+            case CONTENT_MAIN:
                 if(dictionaryShell == null) {
                     initDictionary();
                 }
@@ -651,14 +650,14 @@ public class DictionaryFragment extends JLFragment
 
                 // Suggestions start after the first typed character.
                 searchBox.setThreshold(1);
-                if(typeReplace == 2)  { switchInput.setImageResource(R.drawable.btn_romaji_input);
-                    typeReplace =0; }
+                if(typeReplace == TYPE_KANJI)  { switchInput.setImageResource(R.drawable.btn_romaji_input);
+                    typeReplace = TYPE_ROMAJI; }
 
                 contentPane.addView(dictionaryShell);
                 break;
 
             //Show handwrite recognizer.
-            case 1:
+            case CONTENT_INPUT:
                 if(hinputShell == null) {
                     initHinput();
                 }
@@ -686,7 +685,7 @@ public class DictionaryFragment extends JLFragment
             webView = null;
         }
 
-        // Forces setContent(0) to rebuild the shell against the new view.
+        // Forces setContent(CONTENT_MAIN) to rebuild the shell against the new view.
         dictionaryShell = null;
 
         super.onDestroyView();

@@ -678,11 +678,11 @@ public class Exercises extends Activity
 		{
 			String str;
 			
-			// Types 1 and 2 use kana. Other types prefer kanji and fall back to kana.
+			// Hiragana and katakana words use kana. Other types prefer kanji and fall back to kana.
 			switch(wrd.getType())
 			{
-				case 1:
-				case 2:
+				case Word.TYPE_HIRAGANA:
+				case Word.TYPE_KATAKANA:
 				{
 					str = wrd.getKana();
 				}
@@ -909,10 +909,10 @@ public class Exercises extends Activity
 				
 				switch(type)
 				{
-					case 1:
-					case 2:
+					case Word.TYPE_HIRAGANA:
+					case Word.TYPE_KATAKANA:
 					{
-						// Types 1 and 2 show the meaning. With no reference button on screen, the
+						// Hiragana and katakana words show the meaning. With no reference button on screen, the
 						// case falls through and the text is replaced by the kanji and kana form.
 						answer.setText(portion.getCurrentWord().getMeaning());
 						
@@ -1248,12 +1248,12 @@ public class Exercises extends Activity
 				} break;
 				case "Choose translation":
 				{
-					// Choose translation shows the button only for type 0, while Choose word shows
+					// Choose translation shows the button only for TYPE_WORD, while Choose word shows
 					// it for every other type.
 					if(SFiles.getSettings().soundEnabled)
 					{
 						//Only show audio button in case of kanji
-						if(portion.getCurrentWord().getType() == 0)
+						if(portion.getCurrentWord().getType() == Word.TYPE_WORD)
 						{
 							ImageButton pron = PronButton(portion.getCurrentWord()) ;
 							
@@ -1265,7 +1265,7 @@ public class Exercises extends Activity
 				{
 					if(SFiles.getSettings().soundEnabled)
 					{
-						if(portion.getCurrentWord().getType() != 0)
+						if(portion.getCurrentWord().getType() != Word.TYPE_WORD)
 						{
 							ImageButton pron = PronButton(portion.getCurrentWord()) ;
 							
@@ -1283,9 +1283,9 @@ public class Exercises extends Activity
 					}
 					else
 					{
-						// Without sound, an audio test becomes Choose translation for type 0 and
+						// Without sound, an audio test becomes Choose translation for TYPE_WORD and
 						// Choose word otherwise.
-						if(portion.getCurrentWord().getType() == 0)
+						if(portion.getCurrentWord().getType() == Word.TYPE_WORD)
 						{
 							launchCTranslation();
 						}
@@ -1474,13 +1474,13 @@ public class Exercises extends Activity
 				
 				switch(portion.getCurrentWord().getType())
 				{
-					case 0:
+					case Word.TYPE_WORD:
 					{
 						tv.setText(R.string.kana_);
 					}
 					return;
-					case 1:
-					case 2:
+					case Word.TYPE_HIRAGANA:
+					case Word.TYPE_KATAKANA:
 					{
 						tv.setText(getResources().getString(R.string.pronunc));
 					}
@@ -2301,12 +2301,12 @@ public class Exercises extends Activity
 		
 		switch(type)
 		{
-			case 1:
+			case Word.TYPE_HIRAGANA:
 			{
 				kj.setText("<"+getResources().getString(R.string.hiragana)+">");	
 			}
 			break;
-			case 2:
+			case Word.TYPE_KATAKANA:
 			{
 				kj.setText("<"+getResources().getString(R.string.katakana)+">");
 			}
@@ -2320,7 +2320,7 @@ public class Exercises extends Activity
 		
 		if(kj.getText().length() > 0)
 		{
-			if(type == 0)
+			if(type == Word.TYPE_WORD)
 			{
 				kj.setTextSize(TypedValue.COMPLEX_UNIT_SP, 55);
 			}
@@ -2482,9 +2482,9 @@ public class Exercises extends Activity
 		
 		switch(type)
 		{
-			// For type 0 the kana is hidden when kanji exists. For types 1 and 2 the script label
+			// For TYPE_WORD the kana is hidden when kanji exists. For kana words the script label
 			// stays hidden until the reveal. The meaning is hidden in every case.
-			case 0:
+			case Word.TYPE_WORD:
 			{
 				kj.setText(portion.getCurrentWord().getKanjiDisplay());
 				
@@ -2495,14 +2495,14 @@ public class Exercises extends Activity
 				}
 			}
 			break;
-			case 1:
+			case Word.TYPE_HIRAGANA:
 			{
 				kj.setText("<"+getResources().getString(R.string.hiragana)+">");
 				
 				kj.setVisibility(View.GONE);
 			}
 			break;
-			case 2:
+			case Word.TYPE_KATAKANA:
 			{
 				kj.setText("<"+getResources().getString(R.string.katakana)+">");
 				
@@ -2513,7 +2513,7 @@ public class Exercises extends Activity
 		
 		if( kj.getText().length() > 0)
 		{
-			if(type == 0)
+			if(type == Word.TYPE_WORD)
 			{
 				kj.setTextSize(TypedValue.COMPLEX_UNIT_SP, 55);
 			}
@@ -2852,7 +2852,7 @@ public class Exercises extends Activity
 		{
 			switch(portion.getCurrentWord().getType())
 			{
-				case 0:
+				case Word.TYPE_WORD:
 				{
 					kj.setText(portion.getCurrentWord().getKanjiDisplay());
 					
@@ -2866,14 +2866,14 @@ public class Exercises extends Activity
 					}
 				}
 				break;
-				case 1:
+				case Word.TYPE_HIRAGANA:
 				{
 					kj.setText("<" + getResources().getString(R.string.hiragana)+">");
 					
 					kj.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30);
 				}
 				break;
-				case 2:
+				case Word.TYPE_KATAKANA:
 				{
 					kj.setText("<" + getResources().getString(R.string.katakana)+">");
 					
@@ -3111,7 +3111,7 @@ public class Exercises extends Activity
 	        LinearLayout ChooseTranslation = (LinearLayout)inflater.inflate(R.layout.choices_layout, null, false);
 	        shell.addView(ChooseTranslation);
 			
-			if(SFiles.getSettings().soundEnabled && type == 0)
+			if(SFiles.getSettings().soundEnabled && type == Word.TYPE_WORD)
 			{
 				ImageButton pron = PronButton(portion.getCurrentWord());
 				butt.addView(pron);
@@ -3198,11 +3198,11 @@ public class Exercises extends Activity
 
 					switch(type)
 					{
-						case 1:
+						case Word.TYPE_HIRAGANA:
 						{
 							b.setText(SFiles.originalData.get(falseAnswer).getMeaning() + " (" + getResources().getString(R.string.hir)+ ")");
 						} break;
-						case 2:
+						case Word.TYPE_KATAKANA:
 						{
 							b.setText(SFiles.originalData.get(falseAnswer).getMeaning() + " (" + getResources().getString(R.string.kat)+ ")");
 						} break;
@@ -3248,11 +3248,11 @@ public class Exercises extends Activity
 
 					switch(type)
 					{
-						case 1:
+						case Word.TYPE_HIRAGANA:
 						{
 							b.setText(portion.getCurrentWord().getMeaning() + " (" + getResources().getString(R.string.hir)+ ")");
 						} break;
-						case 2:
+						case Word.TYPE_KATAKANA:
 						{
 							b.setText(portion.getCurrentWord().getMeaning() + " (" + getResources().getString(R.string.kat)+ ")");
 						} break;
@@ -3291,7 +3291,7 @@ public class Exercises extends Activity
 				}
 			}
 			
-			if(type == 0)
+			if(type == Word.TYPE_WORD)
 			{
 				CommonOps.speak(getApplicationContext(), portion.getCurrentWord());
 			}
@@ -3328,7 +3328,7 @@ public class Exercises extends Activity
 	        LinearLayout ChooseWord = (LinearLayout)inflater.inflate(R.layout.choices_layout, null, false);	
 	        shell.addView(ChooseWord);
 			
-			if(SFiles.getSettings().soundEnabled && type != 0)
+			if(SFiles.getSettings().soundEnabled && type != Word.TYPE_WORD)
 			{
 				ImageButton pron = PronButton(portion.getCurrentWord());
 				butt.addView(pron);
@@ -3345,11 +3345,11 @@ public class Exercises extends Activity
 			// question and the kanji forms are the options.
 			switch(type)
 			{
-				case 1:
+				case Word.TYPE_HIRAGANA:
 				{
 					tv.setText(portion.getCurrentWord().getMeaning() + " (" + getResources().getString(R.string.hir)+ ")");
 				} break;
-				case 2:
+				case Word.TYPE_KATAKANA:
 				{
 					tv.setText(portion.getCurrentWord().getMeaning() + " (" + getResources().getString(R.string.kat)+ ")");
 				} break;
@@ -3529,7 +3529,7 @@ public class Exercises extends Activity
 				}
 			}
 			
-			if(type != 0)
+			if(type != Word.TYPE_WORD)
 			{
 				CommonOps.speak(getApplicationContext(), portion.getCurrentWord());
 			}
@@ -3554,8 +3554,8 @@ public class Exercises extends Activity
 			{
 				switch(type)
 				{
-					case 1:
-					case 2:
+					case Word.TYPE_HIRAGANA:
+					case Word.TYPE_KATAKANA:
 					{
 						launchCWord();
 					}
@@ -3600,15 +3600,15 @@ public class Exercises extends Activity
 				//Hide the question until it's answered
 				tv.setText("???");
 				
-				// For types 1 and 2 the script is hinted below the hidden question.
+				// For kana words the script is hinted below the hidden question.
 				TextView tv1 = (TextView) findViewById(R.id.choices_answer);
 				switch(type)
 				{
-					case 1:
+					case Word.TYPE_HIRAGANA:
 					{
 						tv1.setText("(" + getResources().getString(R.string.hiragana)+ ")");
 					} break;
-					case 2:
+					case Word.TYPE_KATAKANA:
 					{
 						tv1.setText("(" + getResources().getString(R.string.katakana)+ ")");
 					} break;
@@ -3655,8 +3655,8 @@ public class Exercises extends Activity
 						//Kana options for kana words, meanings otherwise
 						switch(type)
 						{
-							case 1:
-							case 2:
+							case Word.TYPE_HIRAGANA:
+							case Word.TYPE_KATAKANA:
 							{
 								b.setText(SFiles.originalData.get(falseAnswer).getKana());
 							} break;
@@ -3721,8 +3721,8 @@ public class Exercises extends Activity
 
 						switch(type)
 						{
-							case 1:
-							case 2:
+							case Word.TYPE_HIRAGANA:
+							case Word.TYPE_KATAKANA:
 							{
 								b.setText(portion.getCurrentWord().getKana());
 							} break;
@@ -4060,8 +4060,8 @@ public class Exercises extends Activity
 		
 		switch(type)
 		{
-			case 1:
-			case 2:
+			case Word.TYPE_HIRAGANA:
+			case Word.TYPE_KATAKANA:
 			{
 				curGoal = portion.getCurrentWord().getKana();
 			}
@@ -4080,8 +4080,8 @@ public class Exercises extends Activity
 		
 		switch(type)
 		{
-			case 1:
-			case 2:
+			case Word.TYPE_HIRAGANA:
+			case Word.TYPE_KATAKANA:
 			{
 				tv.setText(portion.getCurrentWord().getKana());
 			}
@@ -4097,13 +4097,13 @@ public class Exercises extends Activity
 		
 		switch(portion.getCurrentWord().getType())
 		{
-			case 0:
+			case Word.TYPE_WORD:
 			{
 				tv.setText(R.string.kana_);
 			}
 			break;
-			case 1:
-			case 2:
+			case Word.TYPE_HIRAGANA:
+			case Word.TYPE_KATAKANA:
 			{
 				tv.setText(getResources().getString(R.string.pronunc));
 			}
@@ -4112,8 +4112,8 @@ public class Exercises extends Activity
 		
 		kjWrText = (EditText)shell.findViewById(R.id.kj_edit);
 		
-		// Only type 0 words get KListener on the field.
-		if(type == 0)
+		// Only TYPE_WORD words get KListener on the field.
+		if(type == Word.TYPE_WORD)
 		{
 			kl = new KListener();
 			kjWrText.addTextChangedListener(kl);
@@ -4397,11 +4397,11 @@ public class Exercises extends Activity
 		
 		int type = portion.getCurrentWord().getType();
 		
-		// Types 1 and 2 are written as kana; all other types as kanji.
+		// Kana words are written as kana; all other types as kanji.
 		switch(type)
 		{
-			case 1:
-			case 2:
+			case Word.TYPE_HIRAGANA:
+			case Word.TYPE_KATAKANA:
 			{
 				curGoal = portion.getCurrentWord().getKana();
 			}
@@ -4442,11 +4442,11 @@ public class Exercises extends Activity
 			
 			switch(type)
 			{
-				case 1:
+				case Word.TYPE_HIRAGANA:
 				{
 					tv.setText(portion.getCurrentWord().getMeaning() + " (" + getResources().getString(R.string.hir)+ ")");
 				} break;
-				case 2:
+				case Word.TYPE_KATAKANA:
 				{
 					tv.setText(portion.getCurrentWord().getMeaning() + " (" + getResources().getString(R.string.kat)+ ")");
 				} break;
@@ -4460,7 +4460,7 @@ public class Exercises extends Activity
 			
 			kjWrText = (EditText)shell.findViewById(R.id.kj_edit);
 			
-			if(type == 0)
+			if(type == Word.TYPE_WORD)
 			{
 				kl = new KListener();
 				kjWrText.addTextChangedListener(kl);
@@ -4675,7 +4675,7 @@ public class Exercises extends Activity
 				// right column, as numbered in launchMosaic.
 				if(((Integer)v.getTag(R.string.ATTR_BUTTON_NUMBER)) < MPortion.size())
 				{
-					if((!mng && (type == 0)))
+					if((!mng && (type == Word.TYPE_WORD)))
 					{
 						CommonOps.speak(getApplicationContext(), MPortion.get(((Integer)v.getTag(R.string.ATTR_PORT_ORDER))));
 					}

@@ -29,110 +29,107 @@ class KListener implements TextWatcher {
         if (tf != null) activeTextField = tf;
         // Conversion runs only when the typeReplace setting is on, or when called from the editor.
         if (SFiles.getSettings().typeReplace || fromEditor) {
-            String str2;
+            String window;
             String ch;
-            if (tf != null)
-                activeTextField = tf;
 
-            String str1 = activeTextField.getText().toString();
+            String text = activeTextField.getText().toString();
             int currentSel = activeTextField.getSelectionStart();
             // Guards against a stale cursor past the end. A selection start of -1 fails every
             // length check below, so nothing changes.
-            if (currentSel > str1.length()) return;
+            if (currentSel > text.length()) return;
 
             if (currentSel > 2) {
                 // Looks at the two characters before the last typed one, not at the cursor itself.
-                str2 = str1.substring(currentSel - 3, currentSel - 1);
+                window = text.substring(currentSel - 3, currentSel - 1);
 
-                str2 = RomajiToKanaConverter.get3LAdditionalChars(str2);
-                if (str2 != null) {
+                window = RomajiToKanaConverter.get3LAdditionalChars(window);
+                if (window != null) {
                     // Only the character at currentSel - 3 is replaced; everything from currentSel
                     // - 2 on is kept. The whole conversion then runs again on the new text.
-                    activeTextField.setText(str1.substring(0, currentSel - 3) + str2 + str1.substring(currentSel - 2));
+                    activeTextField.setText(text.substring(0, currentSel - 3) + window + text.substring(currentSel - 2));
                     activeTextField.setSelection(currentSel);
                     Swap(fromEditor, tf);
                     return;
                 }
 
-                str2 = str1.substring(currentSel - 3, currentSel);
+                window = text.substring(currentSel - 3, currentSel);
                 // The window's first character picks the rule set: a kana-led window, all
                 // lowercase, or all uppercase.
-                if (StrOps.isKana(str2.charAt(0))) {
-                    ch = RomajiToKanaConverter.switch3LFirstKana(str2);
+                if (StrOps.isKana(window.charAt(0))) {
+                    ch = RomajiToKanaConverter.switch3LFirstKana(window);
                     if (ch != null) {
-                        activeTextField.setText(str1.substring(0, currentSel - 3) + ch + str1.substring(currentSel));
+                        activeTextField.setText(text.substring(0, currentSel - 3) + ch + text.substring(currentSel));
                         // Moves the cursor back by the length the text shrank: a three-character
                         // window replaced by two characters takes the cursor from 10 to 9.
                         activeTextField.setSelection(currentSel - (3 - ch.length()));
                         return;
                     }
-                } else if (StrOps.isLowerCase(str2)) {
-                    ch = RomajiToKanaConverter.switch3LLowerCase(str2);
+                } else if (StrOps.isLowerCase(window)) {
+                    ch = RomajiToKanaConverter.switch3LLowerCase(window);
                     if (ch != null) {
-                        activeTextField.setText(str1.substring(0, currentSel - 3) + ch + str1.substring(currentSel));
+                        activeTextField.setText(text.substring(0, currentSel - 3) + ch + text.substring(currentSel));
                         activeTextField.setSelection(currentSel - (3 - ch.length()));
                         return;
                     }
 
-                    ch = RomajiToKanaConverter.switch3LLowerCase2(str2);
+                    ch = RomajiToKanaConverter.switch3LLowerCase2(window);
 
                     if (ch != null) {
-                        activeTextField.setText(str1.substring(0, currentSel - 3) + ch + str1.substring(currentSel));
+                        activeTextField.setText(text.substring(0, currentSel - 3) + ch + text.substring(currentSel));
                         activeTextField.setSelection(currentSel - (3 - ch.length()));
                         return;
                     }
-                } else if (StrOps.isUpperCase(str2)) {
-                    ch = RomajiToKanaConverter.switch3LUpperCase(str2);
+                } else if (StrOps.isUpperCase(window)) {
+                    ch = RomajiToKanaConverter.switch3LUpperCase(window);
                     if (ch != null) {
-                        activeTextField.setText(str1.substring(0, currentSel - 3) + ch + str1.substring(currentSel));
+                        activeTextField.setText(text.substring(0, currentSel - 3) + ch + text.substring(currentSel));
                         activeTextField.setSelection(currentSel - (3 - ch.length()));
                         return;
                     }
 
-                    ch = RomajiToKanaConverter.switch3LUpperCase2(str2);
+                    ch = RomajiToKanaConverter.switch3LUpperCase2(window);
                     if (ch != null) {
-                        activeTextField.setText(str1.substring(0, currentSel - 3) + ch + str1.substring(currentSel));
+                        activeTextField.setText(text.substring(0, currentSel - 3) + ch + text.substring(currentSel));
                         activeTextField.setSelection(currentSel - (3 - ch.length()));
                         return;
                     }
                 }
             }
             if (currentSel > 1) {
-                str2 = str1.substring(currentSel - 2, currentSel);
-                if (StrOps.isKana(str2.charAt(0))) {
-                    ch = RomajiToKanaConverter.switch2LFirstKana(str2);
+                window = text.substring(currentSel - 2, currentSel);
+                if (StrOps.isKana(window.charAt(0))) {
+                    ch = RomajiToKanaConverter.switch2LFirstKana(window);
                     if (ch != null) {
-                        activeTextField.setText(str1.substring(0, currentSel - 2) + ch + str1.substring(currentSel));
+                        activeTextField.setText(text.substring(0, currentSel - 2) + ch + text.substring(currentSel));
                         activeTextField.setSelection(currentSel - (2 - ch.length()));
                         return;
                     }
 
                     // The hyphen rule applies only after katakana.
-                    if (StrOps.isKatakana(str2.charAt(0))) {
-                        ch = RomajiToKanaConverter.switch2LFirstKanaHyphen(str2);
+                    if (StrOps.isKatakana(window.charAt(0))) {
+                        ch = RomajiToKanaConverter.switch2LFirstKanaHyphen(window);
                         if (ch != null) {
-                            activeTextField.setText(str1.substring(0, currentSel - 2) + ch + str1.substring(currentSel));
+                            activeTextField.setText(text.substring(0, currentSel - 2) + ch + text.substring(currentSel));
                             activeTextField.setSelection(currentSel - (2 - ch.length()));
                             return;
                         }
                     }
-                } else if (StrOps.isLowerCase(str2)) {
-                    ch = RomajiToKanaConverter.switch2LLowerCase(str2);
+                } else if (StrOps.isLowerCase(window)) {
+                    ch = RomajiToKanaConverter.switch2LLowerCase(window);
                     if (ch != null) {
-                        activeTextField.setText(str1.substring(0, currentSel - 2) + ch + str1.substring(currentSel));
+                        activeTextField.setText(text.substring(0, currentSel - 2) + ch + text.substring(currentSel));
                         activeTextField.setSelection(currentSel - (2 - ch.length()));
                         return;
                     }
 
-                    ch = RomajiToKanaConverter.switch2LLowerCase2(str2);
+                    ch = RomajiToKanaConverter.switch2LLowerCase2(window);
                     if (ch != null) {
-                        activeTextField.setText(str1.substring(0, currentSel - 2) + ch + str1.substring(currentSel));
+                        activeTextField.setText(text.substring(0, currentSel - 2) + ch + text.substring(currentSel));
                         activeTextField.setSelection(currentSel - (2 - ch.length()));
                         return;
                     }
                     // an "m" before b, p or m becomes a moraic n
-                    String str3 = str1.substring(currentSel - 2, currentSel);
-                    switch (str3) {
+                    switch (window) {
                         case "mb":
                         case "mp":
                         case "mm":
@@ -143,26 +140,25 @@ class KListener implements TextWatcher {
                     if (ch != null) {
                         // Only the "m" is replaced and the following letter is kept. One character
                         // becomes one, so the cursor stays at currentSel.
-                        activeTextField.setText(str1.substring(0, currentSel - 2) + ch + str1.substring(currentSel - 1));
+                        activeTextField.setText(text.substring(0, currentSel - 2) + ch + text.substring(currentSel - 1));
                         activeTextField.setSelection(currentSel);
                         return;
                     }
-                } else if (StrOps.isUpperCase(str2)) {
-                    ch = RomajiToKanaConverter.switch2LUpperCase(str2);
+                } else if (StrOps.isUpperCase(window)) {
+                    ch = RomajiToKanaConverter.switch2LUpperCase(window);
                     if (ch != null) {
-                        activeTextField.setText(str1.substring(0, currentSel - 2) + ch + str1.substring(currentSel));
+                        activeTextField.setText(text.substring(0, currentSel - 2) + ch + text.substring(currentSel));
                         activeTextField.setSelection(currentSel - (2 - ch.length()));
                         return;
                     }
 
-                    ch = RomajiToKanaConverter.switch2LUpperCase2(str2);
+                    ch = RomajiToKanaConverter.switch2LUpperCase2(window);
                     if (ch != null) {
-                        activeTextField.setText(str1.substring(0, currentSel - 2) + ch + str1.substring(currentSel));
+                        activeTextField.setText(text.substring(0, currentSel - 2) + ch + text.substring(currentSel));
                         activeTextField.setSelection(currentSel - (2 - ch.length()));
                         return;
                     }
-                    String str3 = str1.substring(currentSel - 2, currentSel);
-                    switch (str3) {
+                    switch (window) {
                         // The uppercase form gives katakana, matching the lowercase case that
                         // gives hiragana.
                         case "MB":
@@ -173,7 +169,7 @@ class KListener implements TextWatcher {
                         default:
                     }
                     if (ch != null) {
-                        activeTextField.setText(str1.substring(0, currentSel - 2) + ch + str1.substring(currentSel - 1));
+                        activeTextField.setText(text.substring(0, currentSel - 2) + ch + text.substring(currentSel - 1));
                         activeTextField.setSelection(currentSel);
                         return;
                     }
@@ -181,10 +177,10 @@ class KListener implements TextWatcher {
             }
 
             if (currentSel > 0) {
-                str2 = str1.substring(currentSel - 1, currentSel);
-                String str3 = RomajiToKanaConverter.switch1L(str2);
-                if (str3 != null) {
-                    activeTextField.setText(str1.substring(0, currentSel - 1) + str3 + str1.substring(currentSel));
+                window = text.substring(currentSel - 1, currentSel);
+                String kana = RomajiToKanaConverter.switch1L(window);
+                if (kana != null) {
+                    activeTextField.setText(text.substring(0, currentSel - 1) + kana + text.substring(currentSel));
                     // The cursor is kept at the same index after the single-character swap.
                     activeTextField.setSelection(currentSel);
                 }

@@ -898,7 +898,7 @@ public class ListEditorFragment extends JLFragment implements AdapterView.OnItem
         registerForContextMenu(editorList);
 
         getAct().updateActionBar();
-        setContent(0);
+        setContent(CONTENT_MAIN);
     }
 
     private String searchConstraint;
@@ -918,7 +918,7 @@ public class ListEditorFragment extends JLFragment implements AdapterView.OnItem
             editorList = (ListView) tableShell.findViewById(R.id.listview);
         }
         switch (content) {
-            case 0:
+            case CONTENT_MAIN:
                 if (dv != null) {
 
                     dv.clearView();
@@ -946,7 +946,7 @@ public class ListEditorFragment extends JLFragment implements AdapterView.OnItem
                     typeReplace = 0;
                 }
                 break;
-            case 1:
+            case CONTENT_INPUT:
                 if (hinputShell == null) {
                     initHinput();
                 } else {
@@ -981,17 +981,17 @@ public class ListEditorFragment extends JLFragment implements AdapterView.OnItem
         switchInput2.setOnClickListener(l);
 
 
-        // Input modes are 0 romaji, 1 kana and 2 kanji, shown on both input buttons.
+        // The input mode is shown on both input buttons.
         switch (typeReplace) {
-            case 0:
+            case TYPE_ROMAJI:
                 switchInput.setImageResource(R.drawable.btn_romaji_input);
                 switchInput2.setImageResource(R.drawable.btn_romaji_input);
                 break;
-            case 1:
+            case TYPE_KANA:
                 switchInput.setImageResource(R.drawable.btn_kana_input);
                 switchInput2.setImageResource(R.drawable.btn_kana_input);
                 break;
-            case 2:
+            case TYPE_KANJI:
                 switchInput.setImageResource(R.drawable.btn_kanji_input);
                 switchInput2.setImageResource(R.drawable.btn_kanji_input);
                 break;

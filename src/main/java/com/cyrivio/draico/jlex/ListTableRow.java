@@ -67,7 +67,7 @@ public class ListTableRow implements Serializable {
 
         String str = "";
         switch(getType()) {
-            case 0:
+            case Entry.TYPE_WORD:
                 str = getKanji(); break;
         }
         return str;

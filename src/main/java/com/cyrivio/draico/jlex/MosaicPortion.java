@@ -24,9 +24,9 @@ public class MosaicPortion implements Serializable {
         this.portion = portion;
         boolean typeWord;
 
-        // Words are split into type 0 and all other types; only words on the current word's side
+        // Words are split into TYPE_WORD and all other types; only words on the current word's side
         // of that split are grouped together.
-        if (portion.getCurrentWord().getType() == 0)
+        if (portion.getCurrentWord().getType() == Word.TYPE_WORD)
             typeWord = true;
         else typeWord = false;
 
@@ -40,7 +40,7 @@ public class MosaicPortion implements Serializable {
                 Word wrd = portion.get(i);
 
                 boolean wordType;
-                if (wrd.getType() == 0)
+                if (wrd.getType() == Word.TYPE_WORD)
                     wordType = true;
                 else wordType = false;
                 if (typeWord == wordType)

@@ -67,6 +67,10 @@ public class RomajiToKanaConverter {
      */
     private static Pair<Integer, String> convertNose(String s) {
         // The strategies are tried in a fixed order, and the first match wins:
+        // 1. the first char alone, merged with the chars after it where it can be;
+        // 2. the first two chars as one syllable;
+        // 3. a doubled consonant or an "m" before b or p, followed by a syllable;
+        // 4. the first three chars as one syllable.
         String tmp = null;
         int n = s.length();
         String b = "";
