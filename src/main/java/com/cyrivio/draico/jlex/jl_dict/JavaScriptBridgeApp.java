@@ -163,25 +163,25 @@ public class JavaScriptBridgeApp {
 
 	// In case of dubious data
 	private String cleanString(String text){
-		String str1 = text.replace("【", "").replace("】", "");
+		String cleaned = text.replace("【", "").replace("】", "");
 		// remove numbers before dots or )
-		str1 = str1.replaceAll("^[0-9 \\\\]*?[.)]", "");
+		cleaned = cleaned.replaceAll("^[0-9 \\\\]*?[.)]", "");
 		// remove numbers in brackets
-		str1 = str1.replaceAll("\\([0-9 ]*?\\)", "");
-		if(str1.length() != 0){
+		cleaned = cleaned.replaceAll("\\([0-9 ]*?\\)", "");
+		if(cleaned.length() != 0){
 			// remove spaces, commas, dots and semicolons from start
-			while(str1.length() > 0 && (str1.charAt(0) == ' ' || str1.charAt(0) == ',' || str1.charAt(0) == '.' || str1.charAt(0) == ';'))
-				str1 = str1.substring(1);
+			while(cleaned.length() > 0 && (cleaned.charAt(0) == ' ' || cleaned.charAt(0) == ',' || cleaned.charAt(0) == '.' || cleaned.charAt(0) == ';'))
+				cleaned = cleaned.substring(1);
 
 			// and from the end
-			int lngth = str1.length();
-			while(lngth > 0 && (str1.charAt(lngth-1) == ' ' || str1.charAt(lngth-1) == ',' || str1.charAt(lngth-1) == '.' || str1.charAt(lngth-1) == ';')) {
-				str1 = str1.substring(0, str1.length() - 1);
-				lngth = str1.length();
+			int lngth = cleaned.length();
+			while(lngth > 0 && (cleaned.charAt(lngth-1) == ' ' || cleaned.charAt(lngth-1) == ',' || cleaned.charAt(lngth-1) == '.' || cleaned.charAt(lngth-1) == ';')) {
+				cleaned = cleaned.substring(0, cleaned.length() - 1);
+				lngth = cleaned.length();
 			}
 		}
 
-		return str1;
+		return cleaned;
 	}
 
 	private void setTFElements(EditText tf, String[] arr){

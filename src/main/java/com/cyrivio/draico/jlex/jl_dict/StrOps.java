@@ -355,40 +355,40 @@ public class StrOps
 	 */
 	private static void initKanaRomajiStrings()
 	{
-		String str1 = "a i u e o ka ki ku ke ko sa shi si su se so ta chi ti tsu tu te to na ni nu ne no ha hi fu hu he ho ma mi mu me mo ya yu yo ra la ri li ru lu re le ro lo wa wo n"; 
-		String str2 = "あ い う え お か き く け こ さ し し す せ そ た ち ち つ つ て と な に ぬ ね の は ひ ふ ふ へ ほ ま み む め も や ゆ よ ら ら り り る る れ れ ろ ろ わ を ん";
-	    String str3 = "ア イ ウ エ オ カ キ ク ケ コ サ シ シ ス セ ソ タ チ チ ツ ツ テ ト ナ ニ ヌ ネ ノ ハ ヒ フ フ ヘ ホ マ ミ ム メ モ ヤ ユ ヨ ラ ラ リ リ ル ル レ レ ロ ロ ワ ヲ ン";
+		String basicRomaji = "a i u e o ka ki ku ke ko sa shi si su se so ta chi ti tsu tu te to na ni nu ne no ha hi fu hu he ho ma mi mu me mo ya yu yo ra la ri li ru lu re le ro lo wa wo n"; 
+		String basicHiragana = "あ い う え お か き く け こ さ し し す せ そ た ち ち つ つ て と な に ぬ ね の は ひ ふ ふ へ ほ ま み む め も や ゆ よ ら ら り り る る れ れ ろ ろ わ を ん";
+	    String basicKatakana = "ア イ ウ エ オ カ キ ク ケ コ サ シ シ ス セ ソ タ チ チ ツ ツ テ ト ナ ニ ヌ ネ ノ ハ ヒ フ フ ヘ ホ マ ミ ム メ モ ヤ ユ ヨ ラ ラ リ リ ル ル レ レ ロ ロ ワ ヲ ン";
 	    
-	    String str11 = "ga gi gu ge go za ji zi zu ze zo da di du de do ba bi bu be bo pa pi pu pe po kya kyu kyo gya gyu gyo nya nyu nyo hya hyu hyo bya byu byo pya pyu pyo mya myu myo rya lya ryu lyu ryo lyo ja jya ju jyu je jye jo jyo cha chu che cho sha shu she sho";
-	    String str22 = "が ぎ ぐ げ ご ざ じ じ ず ぜ ぞ だ ぢ づ で ど ば び ぶ べ ぼ ぱ ぴ ぷ ぺ ぽ きゃ きゅ きょ ぎゃ ぎゅ ぎょ にゃ にゅ にょ ひゃ ひゅ ひょ びゃ びゅ びょ ぴゃ ぴゅ ぴょ みゃ みゅ みょ りゃ りゃ りゅ りゅ りょ りょ じゃ じゃ じゅ じゅ じぇ じぇ じょ じょ ちゃ ちゅ ちぇ ちょ しゃ しゅ しぇ しょ";
-	    String str33 = "ガ ギ グ ゲ ゴ ザ ジ ジ ズ ゼ ゾ ダ ヂ ヅ デ ド バ ビ ブ ベ ボ パ ピ プ ペ ポ キャ キュ キョ ギャ ギュ ギョ ニャ ニュ ニョ ヒャ ヒュ ヒョ ビャ ビュ ビョ ピャ ピュ ピョ ミャ ミュ ミョ リャ リャ リュ リュ リョ リョ ジャ ジャ ジュ ジュ ジェ ジェ ジョ ジョ チャ チュ チェ チョ シャ シュ シェ ショ";
+	    String extendedRomaji = "ga gi gu ge go za ji zi zu ze zo da di du de do ba bi bu be bo pa pi pu pe po kya kyu kyo gya gyu gyo nya nyu nyo hya hyu hyo bya byu byo pya pyu pyo mya myu myo rya lya ryu lyu ryo lyo ja jya ju jyu je jye jo jyo cha chu che cho sha shu she sho";
+	    String extendedHiragana = "が ぎ ぐ げ ご ざ じ じ ず ぜ ぞ だ ぢ づ で ど ば び ぶ べ ぼ ぱ ぴ ぷ ぺ ぽ きゃ きゅ きょ ぎゃ ぎゅ ぎょ にゃ にゅ にょ ひゃ ひゅ ひょ びゃ びゅ びょ ぴゃ ぴゅ ぴょ みゃ みゅ みょ りゃ りゃ りゅ りゅ りょ りょ じゃ じゃ じゅ じゅ じぇ じぇ じょ じょ ちゃ ちゅ ちぇ ちょ しゃ しゅ しぇ しょ";
+	    String extendedKatakana = "ガ ギ グ ゲ ゴ ザ ジ ジ ズ ゼ ゾ ダ ヂ ヅ デ ド バ ビ ブ ベ ボ パ ピ プ ペ ポ キャ キュ キョ ギャ ギュ ギョ ニャ ニュ ニョ ヒャ ヒュ ヒョ ビャ ビュ ビョ ピャ ピュ ピョ ミャ ミュ ミョ リャ リャ リュ リュ リョ リョ ジャ ジャ ジュ ジュ ジェ ジェ ジョ ジョ チャ チュ チェ チョ シャ シュ シェ ショ";
 	    
-	    String str111 = "wi we who fa fi fe fo va vi vu ve vo thi dhi twu dwu";
-	    String str333 = "ウィ ウェ ウォ ファ フィ フェ フォ ヴァ ヴィ ヴ ヴェ ヴォ ティ ディ トゥ ドゥ";
+	    String foreignRomaji = "wi we who fa fi fe fo va vi vu ve vo thi dhi twu dwu";
+	    String foreignKatakana = "ウィ ウェ ウォ ファ フィ フェ フォ ヴァ ヴィ ヴ ヴェ ヴォ ティ ディ トゥ ドゥ";
 	    
 	    //init romaji list
 	    romajis = new ArrayList<String>();
-	    for(String s : str1.split(" "))
+	    for(String s : basicRomaji.split(" "))
 	    	romajis.add(s);
-	    for(String s : str11.split(" "))
+	    for(String s : extendedRomaji.split(" "))
 	    	romajis.add(s);
-	    for(String s : str111.split(" "))
+	    for(String s : foreignRomaji.split(" "))
 	    	romajis.add(s);
 	    
 	    //init hiragana list
 	    hiraganas = new ArrayList<String>();
-	    for(String s : str2.split(" "))
+	    for(String s : basicHiragana.split(" "))
 	    	hiraganas.add(s);
-	    for(String s : str22.split(" "))
+	    for(String s : extendedHiragana.split(" "))
 	    	hiraganas.add(s);
 	    
 	    //init katakana list
 	    katakanas = new ArrayList<String>();
-	    for(String s : str3.split(" "))
+	    for(String s : basicKatakana.split(" "))
 	    	katakanas.add(s);
-	    for(String s : str33.split(" "))
+	    for(String s : extendedKatakana.split(" "))
 	    	katakanas.add(s);
-	    for(String s : str333.split(" "))
+	    for(String s : foreignKatakana.split(" "))
 	    	katakanas.add(s);
 	}
 	

@@ -157,12 +157,12 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		Log.d(TAG, "Surface changed!!!");
 	}
 
 	@Override
-	public void surfaceCreated(SurfaceHolder arg0) {
+	public void surfaceCreated(SurfaceHolder holder) {
 		// Restores anything released earlier. The surface content is not kept, so the bitmap is
 		// copied back at once.
 		if (StrokePoints == null)
