@@ -586,15 +586,15 @@ public class ListMetadata extends Metadata {
     public void setLearntCount(int new_learnt){ learnt = new_learnt; }
 
     public Set<ListEntry> getEntriesByKanji(char kanji){
-        Set<ListEntry> kjs0 = new TreeSet<>();
+        Set<ListEntry> entries = new TreeSet<>();
         if (kanjis.contains(kanji)) {
             for (int i = 0; i < kjs.size(); i++) {
                 StringBuilder kj = kjs.get(i);
                 if (kj.toString().contains("" + kanji))
-                    kjs0.add(get(i));
+                    entries.add(get(i));
             }
         }
-        return kjs0;
+        return entries;
     }
 
     public Set<Character> getKanjis(){

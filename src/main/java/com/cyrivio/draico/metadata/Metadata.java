@@ -151,7 +151,7 @@ public abstract class Metadata implements Serializable, Comparable<Metadata>, Co
         return coll;
     }
 
-    abstract public boolean add(Entry updated_statistics);
+    abstract public boolean add(Entry entry);
     /**
      * Keeps adding after a failure and returns false if any add failed. An empty collection gives
      * true.

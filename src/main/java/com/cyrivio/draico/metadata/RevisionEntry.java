@@ -242,7 +242,7 @@ public class RevisionEntry extends Entry
 		if(indeces == null)
 			return false;
 		
-		RevisionEntry entry = (RevisionEntry)revisionMetadata.get(indeces[0], indeces[1]);
+		RevisionEntry entry = revisionMetadata.get(indeces[0], indeces[1]);
 		
 		// Adopt the other entry's holder objects rather than copying them, so later edits through
 		// either object are seen by both.
