@@ -71,49 +71,49 @@ public class RomajiToKanaConverter {
         // 2. the first two chars as one syllable;
         // 3. a doubled consonant or an "m" before b or p, followed by a syllable;
         // 4. the first three chars as one syllable.
-        String tmp = null;
+        String converted = null;
         int n = s.length();
-        String b = "";
+        String prefix = "";
         if (n > 0) {
             String code = s.substring(0, 1);
             // A kana or kanji char passes through as itself. Because of this, kana already in the
             // input can still merge with a following ':' or vowel letter, e.g. katakana KA typed
             // directly and then "A" gives KA plus U+30FC.
-            tmp = checkJap(code) ? code : switch1L(code);
-            if (tmp != null) {
-                String tmp1 = tmp;
+            converted = checkJap(code) ? code : switch1L(code);
+            if (converted != null) {
+                String syllable = converted;
                 // Any two-char result below takes priority over returning the single char. For
                 // example, "N" then "A" must become katakana NA and not N followed by A.
                 if (n > 1) {
                     // the already converted kana is combined with the next input char
-                    code = tmp + s.substring(1, 2);
+                    code = converted + s.substring(1, 2);
                     // A lengthening check comes first. The table holds only katakana keys, so
                     // hiragana never matches here.
-                    tmp = switch2LFirstKanaHyphen(code);
-                    if (tmp != null) {
-                        return new Pair<>(2, tmp);
+                    converted = switch2LFirstKanaHyphen(code);
+                    if (converted != null) {
+                        return new Pair<>(2, converted);
                     }
                     // This covers n-kana plus a vowel, which merges into one syllable ("na" gives
                     // one kana). It also covers hiragana plus ':', which adds a vowel kana after
                     // it.
-                    tmp = switch2LFirstKana(code);
-                    if (tmp != null) {
-                        String tmp2 = tmp;
+                    converted = switch2LFirstKana(code);
+                    if (converted != null) {
+                        String merged = converted;
                         // A merged katakana syllable can be lengthened by one more char. Example:
                         // "NAA" gives katakana NA plus U+30FC, consuming 3. A merged hiragana
                         // syllable never matches the hyphen table, but takes a ':' as in step 2.
                         if (n > 2) {
-                            code = tmp + s.substring(2, 3);
-                            tmp = switch2LFirstKanaHyphen(code);
-                            if (tmp != null) {
-                                return new Pair<>(3, tmp);
+                            code = converted + s.substring(2, 3);
+                            converted = switch2LFirstKanaHyphen(code);
+                            if (converted != null) {
+                                return new Pair<>(3, converted);
                             }
-                            tmp = switch2LFirstKana(code);
-                            if (tmp != null) {
-                                return new Pair<>(3, tmp);
+                            converted = switch2LFirstKana(code);
+                            if (converted != null) {
+                                return new Pair<>(3, converted);
                             }
                         }
-                        return new Pair<>(2, tmp2);
+                        return new Pair<>(2, merged);
                     }
                     // The first char converted but did not merge with the next one. Here the next
                     // two chars are tried together with it. The key is the converted kana plus two
@@ -123,27 +123,27 @@ public class RomajiToKanaConverter {
                         // "nya" is resolved here and not by switch3LLowerCase, because step 1 has
                         // already taken the n. "n a" with a space also ends here, as n-kana
                         // followed by a separate a-kana, with the space consumed.
-                        tmp = switch3LFirstKana(code);
-                        if (tmp != null) {
-                            String tmp3 = tmp;
+                        converted = switch3LFirstKana(code);
+                        if (converted != null) {
+                            String pair = converted;
                             // switch3LFirstKana always returns exactly two kana, so
                             // code.substring(1) is the second kana plus the fourth input char. A
                             // match keeps the first kana and appends the lengthened pair. Example:
                             // "N AA" gives katakana N, then katakana A plus U+30FC, consuming 4.
                             if (n > 3) {
-                                code = tmp + s.substring(3, 4);
-                                tmp = switch2LFirstKanaHyphen(code.substring(1));
-                                if (tmp != null) {
-                                    return new Pair<>(4, code.substring(0, 1) + tmp);
+                                code = converted + s.substring(3, 4);
+                                converted = switch2LFirstKanaHyphen(code.substring(1));
+                                if (converted != null) {
+                                    return new Pair<>(4, code.substring(0, 1) + converted);
                                 }
                             }
-                            return new Pair<>(3, tmp3);
+                            return new Pair<>(3, pair);
                         }
                     }
                 }
                 // No longer form matched. Only the first char is consumed, and the rest is
                 // converted on the next call.
-                return new Pair<>(1, tmp1);
+                return new Pair<>(1, syllable);
             }
         }
 
@@ -151,61 +151,61 @@ public class RomajiToKanaConverter {
         // i.e. a consonant. Every kana or kanji first char has already returned above.
         if (n > 1) {
             String code = s.substring(0, 2);
-            tmp = checkJap(code) ? code : null;
+            converted = checkJap(code) ? code : null;
             // Case picks the table family. A pair that passes neither case test skips this step
             // entirely and falls through to the doubled-consonant and three-letter steps.
             if (StrOps.isLowerCase(code)) {
-                if (tmp == null) {
+                if (converted == null) {
                     // switch2LLowerCase is consulted before switch2LLowerCase2. A key present in
                     // both takes the value from switch2LLowerCase.
-                    tmp = switch2LLowerCase(code);
-                    if (tmp == null) {
-                        tmp = switch2LLowerCase2(code);
+                    converted = switch2LLowerCase(code);
+                    if (converted == null) {
+                        converted = switch2LLowerCase2(code);
                     }
                 }
-                if (tmp != null) {
-                    String tmp1 = tmp;
+                if (converted != null) {
+                    String syllable = converted;
                     if (n > 2) {
                         // Only the last kana of the result is combined with the third char. That
                         // lets a two-kana result such as "ja" still take a ':' after it.
-                        code = tmp.charAt(tmp.length() - 1) + s.substring(2, 3);
-                        tmp = switch2LFirstKana(code);
-                        if (tmp != null) {
+                        code = converted.charAt(converted.length() - 1) + s.substring(2, 3);
+                        converted = switch2LFirstKana(code);
+                        if (converted != null) {
                             // Worked example: "ja:" gives two kana from "ja". The second kana plus
                             // ':' matches switch2LFirstKana and gives that kana plus one vowel
                             // kana. The returned string is the first kana, then the replaced pair,
                             // consuming 3.
-                            return new Pair<>(3, tmp1.substring(0, tmp1.length() - 1) + tmp);
+                            return new Pair<>(3, syllable.substring(0, syllable.length() - 1) + converted);
                         }
                     }
-                    return new Pair<>(2, tmp1);
+                    return new Pair<>(2, syllable);
                 }
             } else if (StrOps.isUpperCase(code)) {
-                if (tmp == null) {
-                    tmp = switch2LUpperCase(code);
-                    if (tmp == null) {
-                        tmp = switch2LUpperCase2(code);
+                if (converted == null) {
+                    converted = switch2LUpperCase(code);
+                    if (converted == null) {
+                        converted = switch2LUpperCase2(code);
                     }
                 }
-                if (tmp != null) {
-                    String tmp1 = tmp;
+                if (converted != null) {
+                    String syllable = converted;
                     if (n > 2) {
                         // The last kana is paired with the third input char, exactly as in the
-                        // lower-case path. tmp1 keeps the full first result, so the prefix can be
-                        // restored when the last kana is replaced.
-                        code = tmp.charAt(tmp.length() - 1) + s.substring(2, 3);
-                        tmp = switch2LFirstKanaHyphen(code);
-                        if (tmp != null) {
-                            return new Pair<>(3, tmp1.substring(0, tmp1.length() - 1) + tmp);
+                        // lower-case path. syllable keeps the full first result, so the prefix can
+                        // be restored when the last kana is replaced.
+                        code = converted.charAt(converted.length() - 1) + s.substring(2, 3);
+                        converted = switch2LFirstKanaHyphen(code);
+                        if (converted != null) {
+                            return new Pair<>(3, syllable.substring(0, syllable.length() - 1) + converted);
                         }
-                        // This reuses tmp1 and not tmp, because tmp was overwritten by the failed
-                        // hyphen lookup just above.
-                        tmp = switch2LFirstKana(tmp1.charAt(tmp1.length() - 1) + s.substring(2, 3));
-                        if (tmp != null) {
-                            return new Pair<>(3, tmp1.substring(0, tmp1.length() - 1) + tmp);
+                        // This reuses syllable and not converted, because converted was
+                        // overwritten by the failed hyphen lookup just above.
+                        converted = switch2LFirstKana(syllable.charAt(syllable.length() - 1) + s.substring(2, 3));
+                        if (converted != null) {
+                            return new Pair<>(3, syllable.substring(0, syllable.length() - 1) + converted);
                         }
                     }
-                    return new Pair<>(2, tmp1);
+                    return new Pair<>(2, syllable);
                 }
             }
         }
@@ -217,111 +217,111 @@ public class RomajiToKanaConverter {
             // A doubled consonant gives a small tsu, hiragana or katakana depending on the pair's
             // case. m followed by b or p gives an n kana. Any other pair gives null, and this step
             // is skipped.
-            String bcodes = get3LAdditionalChars(code);
-            if (bcodes != null) {
-                b = bcodes;
+            String prefixKana = get3LAdditionalChars(code);
+            if (prefixKana != null) {
+                prefix = prefixKana;
             }
-            // b is empty unless a prefix matched. b stays "" rather than null, so the
+            // prefix is empty unless a prefix matched. It stays "" rather than null, so the
             // concatenations below never produce the text "null".
-            if (b.length() > 0) {
+            if (prefix.length() > 0) {
                 // The syllable is parsed from the second char, so the prefix's second letter is
                 // shared. In "kka" the prefix comes from "kk" and the syllable from "ka". Every
                 // count returned below is one more than the syllable's own length.
                 code = s.substring(1, 3);
-                tmp = checkJap(code) ? code : null;
+                converted = checkJap(code) ? code : null;
                 if (StrOps.isLowerCase(code)) {
-                    if (tmp == null) {
-                        tmp = switch2LLowerCase(code);
-                        if (tmp == null) {
-                            tmp = switch2LLowerCase2(code);
+                    if (converted == null) {
+                        converted = switch2LLowerCase(code);
+                        if (converted == null) {
+                            converted = switch2LLowerCase2(code);
                         }
                     }
-                    if (tmp != null) {
-                        String tmp1 = tmp;
+                    if (converted != null) {
+                        String syllable = converted;
                         if (n > 3) {
                             // The ':' extension works as in step 2, shifted right by one char.
                             // Example: "kka:" gives small tsu, then ka-kana plus one vowel kana,
                             // consuming 4.
-                            code = tmp.charAt(tmp.length() - 1) + s.substring(3, 4);
-                            tmp = switch2LFirstKana(code);
-                            if (tmp != null) {
-                                return new Pair<>(4, b + tmp1.substring(0, tmp1.length() - 1) + tmp);
+                            code = converted.charAt(converted.length() - 1) + s.substring(3, 4);
+                            converted = switch2LFirstKana(code);
+                            if (converted != null) {
+                                return new Pair<>(4, prefix + syllable.substring(0, syllable.length() - 1) + converted);
                             }
                         }
                         // Worked example: "mba" gives the n kana from "mb", then the kana for
                         // "ba", so the result is two kana and 3 chars consumed.
-                        return new Pair<>(3, b + tmp1);
+                        return new Pair<>(3, prefix + syllable);
                     }
                     // No two-letter syllable starts at the second char, so a three-letter one is
                     // tried there instead. Example: "ssha" or "ttsu", each consuming 4.
                     if (n > 3) {
                         code = s.substring(1, 4);
-                        tmp = checkJap(code) ? code : null;
-                        if (tmp == null) {
-                            tmp = switch3LLowerCase(code);
-                            if (tmp == null) {
-                                tmp = switch3LLowerCase2(code);
+                        converted = checkJap(code) ? code : null;
+                        if (converted == null) {
+                            converted = switch3LLowerCase(code);
+                            if (converted == null) {
+                                converted = switch3LLowerCase2(code);
                             }
                         }
-                        if (tmp != null) {
+                        if (converted != null) {
                             // A ':' after a lower-case three-letter syllable extends its last
                             // kana, as in step 2.
-                            String tmp1 = tmp;
+                            String syllable = converted;
                             if (n > 4) {
-                                tmp = switch2LFirstKana(tmp.charAt(tmp.length() - 1) + s.substring(4, 5));
-                                if (tmp != null) {
-                                    return new Pair<>(5, b + tmp1.substring(0, tmp1.length() - 1) + tmp);
+                                converted = switch2LFirstKana(converted.charAt(converted.length() - 1) + s.substring(4, 5));
+                                if (converted != null) {
+                                    return new Pair<>(5, prefix + syllable.substring(0, syllable.length() - 1) + converted);
                                 }
                             }
-                            return new Pair<>(4, b + tmp1);
+                            return new Pair<>(4, prefix + syllable);
                         }
                     }
                 } else if (StrOps.isUpperCase(code)) {
-                    if (tmp == null) {
-                        tmp = switch2LUpperCase(code);
-                        if (tmp == null) {
-                            tmp = switch2LUpperCase2(code);
+                    if (converted == null) {
+                        converted = switch2LUpperCase(code);
+                        if (converted == null) {
+                            converted = switch2LUpperCase2(code);
                         }
                     }
-                    if (tmp != null) {
-                        String tmp1 = tmp;
+                    if (converted != null) {
+                        String syllable = converted;
                         if (n > 3) {
                             // Only katakana lengthening is tried after an upper-case prefix
                             // syllable. Example: "KKAA" gives small tsu, then KA plus U+30FC,
                             // consuming 4.
-                            code = tmp.charAt(tmp.length() - 1) + s.substring(3, 4);
-                            tmp = switch2LFirstKanaHyphen(code);
-                            if (tmp != null) {
-                                return new Pair<>(4, b + tmp1.substring(0, tmp1.length() - 1) + tmp);
+                            code = converted.charAt(converted.length() - 1) + s.substring(3, 4);
+                            converted = switch2LFirstKanaHyphen(code);
+                            if (converted != null) {
+                                return new Pair<>(4, prefix + syllable.substring(0, syllable.length() - 1) + converted);
                             }
                         }
-                        return new Pair<>(3, b + tmp1);
+                        return new Pair<>(3, prefix + syllable);
                     }
                     // This mirrors the lower-case three-letter attempt for upper case. It then
                     // also allows lengthening from the fifth char.
                     if (n > 3) {
                         code = s.substring(1, 4);
-                        tmp = checkJap(code) ? code : null;
-                        if (tmp == null) {
-                            tmp = switch3LUpperCase(code);
-                            if (tmp == null) {
-                                tmp = switch3LUpperCase2(code);
+                        converted = checkJap(code) ? code : null;
+                        if (converted == null) {
+                            converted = switch3LUpperCase(code);
+                            if (converted == null) {
+                                converted = switch3LUpperCase2(code);
                             }
                         }
-                        if (tmp != null) {
-                            String tmp1 = tmp;
+                        if (converted != null) {
+                            String syllable = converted;
                             // Example: "KKYOO". The prefix comes from "KK". "KYO" gives two kana,
                             // and the second of them plus "O" gives that kana plus U+30FC. The
                             // result is small tsu, the first kana and the lengthened pair,
                             // consuming 5.
                             if (n > 4) {
-                                code = tmp + s.substring(4, 5);
-                                tmp = switch2LFirstKanaHyphen(code.substring(1));
-                                if (tmp != null) {
-                                    return new Pair<>(5, b + code.substring(0, 1) + tmp);
+                                code = converted + s.substring(4, 5);
+                                converted = switch2LFirstKanaHyphen(code.substring(1));
+                                if (converted != null) {
+                                    return new Pair<>(5, prefix + code.substring(0, 1) + converted);
                                 }
                             }
-                            return new Pair<>(4, b + tmp1);
+                            return new Pair<>(4, prefix + syllable);
                         }
                     }
                 }
@@ -330,48 +330,48 @@ public class RomajiToKanaConverter {
             // but no syllable followed it, and in that case the three chars start with the doubled
             // consonant.
             code = s.substring(0, 3);
-            tmp = checkJap(code) ? code : null;
+            converted = checkJap(code) ? code : null;
             // After the lower-case three-letter tables only a ':' is tried, on the last kana as
             // in step 2.
             if (StrOps.isLowerCase(code)) {
-                if (tmp == null) {
+                if (converted == null) {
                     // switch3LLowerCase comes before switch3LLowerCase2. A key present in both
                     // takes the first table's value.
-                    tmp = switch3LLowerCase(code);
-                    if (tmp == null) {
-                        tmp = switch3LLowerCase2(code);
+                    converted = switch3LLowerCase(code);
+                    if (converted == null) {
+                        converted = switch3LLowerCase2(code);
                     }
                 }
-                if (tmp != null) {
-                    String tmp3 = tmp;
+                if (converted != null) {
+                    String syllable = converted;
                     if (n > 3) {
-                        tmp = switch2LFirstKana(tmp.charAt(tmp.length() - 1) + s.substring(3, 4));
-                        if (tmp != null) {
-                            return new Pair<>(4, tmp3.substring(0, tmp3.length() - 1) + tmp);
+                        converted = switch2LFirstKana(converted.charAt(converted.length() - 1) + s.substring(3, 4));
+                        if (converted != null) {
+                            return new Pair<>(4, syllable.substring(0, syllable.length() - 1) + converted);
                         }
                     }
-                    return new Pair<>(3, tmp3);
+                    return new Pair<>(3, syllable);
                 }
             } else if (StrOps.isUpperCase(code)) {
-                if (tmp == null) {
-                    tmp = switch3LUpperCase(code);
-                    if (tmp == null) {
-                        tmp = switch3LUpperCase2(code);
+                if (converted == null) {
+                    converted = switch3LUpperCase(code);
+                    if (converted == null) {
+                        converted = switch3LUpperCase2(code);
                     }
                 }
-                if (tmp != null) {
-                    String tmp3 = tmp;
+                if (converted != null) {
+                    String syllable = converted;
                     // As at the two-kana step above, code.substring(1) is the last kana plus the
-                    // fourth char only when tmp has two chars. Example: "KYOO" gives KI plus small
-                    // YO, then small YO plus "O" gives small YO plus U+30FC, consuming 4.
+                    // fourth char only when converted has two chars. Example: "KYOO" gives KI plus
+                    // small YO, then small YO plus "O" gives small YO plus U+30FC, consuming 4.
                     if (n > 3) {
-                        code = tmp + s.substring(3, 4);
-                        tmp = switch2LFirstKanaHyphen(code.substring(1));
-                        if (tmp != null) {
-                            return new Pair<>(4, code.substring(0, 1) + tmp);
+                        code = converted + s.substring(3, 4);
+                        converted = switch2LFirstKanaHyphen(code.substring(1));
+                        if (converted != null) {
+                            return new Pair<>(4, code.substring(0, 1) + converted);
                         }
                     }
-                    return new Pair<>(3, tmp3);
+                    return new Pair<>(3, syllable);
                 }
             }
         }
