@@ -15,6 +15,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -84,12 +85,7 @@ public class JL_Zipper {
                 continue;
             }
             FileOutputStream fos = new FileOutputStream(entryName);
-            byte[] b = new byte[1024];
-            int n;
-            // read returns -1 at the end of the current entry, which ends the copy.
-            while ((n = zis.read(b)) > 0) {
-                fos.write(b, 0, n);
-            }
+            copy(zis, fos);
             zis.closeEntry();
             fos.close();
             ze = zis.getNextEntry();
@@ -97,6 +93,18 @@ public class JL_Zipper {
     }
 
 
+
+    /**
+     * Copies in to out in blocks of 1024 bytes. read returns -1 at the end of the stream, or of the
+     * current zip entry, which ends the copy.
+     */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] b = new byte[1024];
+        int n;
+        while ((n = in.read(b)) > 0) {
+            out.write(b, 0, n);
+        }
+    }
 
     /**
      * Adds folder to zos recursively; entry names are paths with the rootFolder prefix cut off. A
@@ -108,11 +116,7 @@ public class JL_Zipper {
         if (!folder.isDirectory()){
             zos.putNextEntry(new ZipEntry(relpath));
             FileInputStream fis = new FileInputStream(folder);
-            byte[] b = new byte[1024];
-            int n;
-            while ((n = fis.read(b)) > 0) {
-                zos.write(b, 0, n);
-            }
+            copy(fis, zos);
             zos.closeEntry();
             fis.close();
 
@@ -154,9 +158,7 @@ public class JL_Zipper {
                 is = zrf.getInputStream(zipname);
                 bs = new BufferedInputStream(is);
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                byte[] b = new byte[1024];
-                int n;
-                while ((n = bs.read(b)) > 0) bos.write(b, 0, n);
+                copy(bs, bos);
                 buffer = bos.toByteArray();
                 is.close();
                 bs.close();
@@ -197,9 +199,7 @@ public class JL_Zipper {
                 is = zrf.getInputStream(zipname);
                 bs = new BufferedInputStream(is);
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                byte[] b = new byte[1024];
-                int n;
-                while ((n = bs.read(b)) > 0) bos.write(b, 0, n);
+                copy(bs, bos);
                 buffer = bos.toByteArray();
                 is.close();
                 bs.close();
@@ -244,9 +244,7 @@ public class JL_Zipper {
                     is = zrf.getInputStream(name);
                     bs = new BufferedInputStream(is);
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                    byte[] b = new byte[1024];
-                    int n;
-                    while ((n = bs.read(b)) > 0) bos.write(b, 0, n);
+                    copy(bs, bos);
                     buffer = bos.toByteArray();
                     is.close();
                     bs.close();
