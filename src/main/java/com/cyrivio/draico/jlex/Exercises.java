@@ -912,8 +912,9 @@ public class Exercises extends Activity
 					case Word.TYPE_HIRAGANA:
 					case Word.TYPE_KATAKANA:
 					{
-						// Hiragana and katakana words show the meaning. With no reference button on screen, the
-						// case falls through and the text is replaced by the kanji and kana form.
+						// Hiragana and katakana words show the meaning. With no reference button on
+						// screen, the case falls through and the text is replaced by the kanji and
+						// kana form.
 						answer.setText(portion.getCurrentWord().getMeaning());
 						
 						if(b != null)
@@ -1248,8 +1249,8 @@ public class Exercises extends Activity
 				} break;
 				case "Choose translation":
 				{
-					// Choose translation shows the button only for TYPE_WORD, while Choose word shows
-					// it for every other type.
+					// Choose translation shows the button only for TYPE_WORD, while Choose word
+					// shows it for every other type.
 					if(SFiles.getSettings().soundEnabled)
 					{
 						//Only show audio button in case of kanji
